@@ -2766,8 +2766,8 @@ public final class Collider {
 				Game.tileMap.lineTrace(worldX>>8, (worldY>>8) - 22, (colDat[0] + colDat[2] >> 1) + ((state & 0x80) == 0 ? -2 : 2),
 						(colDat[1] + colDat[3] >> 1) + ((colDat[3] << 8) - worldY >> 10)
 						+ (((getAttr(10) & 1) == 0 ? -(colDat[3] - colDat[1]) : colDat[3] - colDat[1]) >> 2), 264192);
-				vp = TileMap2.hitObject;
-				if (vp != null && (vp.state & 0x800) != 0)
+				Collider seen = TileMap2.hitObject;
+				if (seen != null && (seen.state & 0x800) != 0)
 				{
 					eventMask |= 1L;
 				}

@@ -33,7 +33,9 @@ public class TileMap2 {
 	public int dirtyBottom;
 	public int[][] targetRows = new int[64][2];
 	public static int[] traceResult;
-	public static Collider colli;
+	public static Collider hitObject;
+	/** pixel x, y of the level's start, set when a level loads */
+	public static int[] startPos = new int[2];
 
 	public void loadLayers(InputStream inStream, int numLayers, long offsets) {
 		byte[] records = new byte[6];
@@ -357,7 +359,7 @@ public class TileMap2 {
 	public int[] arcTrace(int x, int y, int angle, int length, int mask) {
 		int dirY = -1;
 		int[] hit;
-		TileMap2.colli = null;
+		TileMap2.hitObject = null;
 		// A trace that starts inside a solid tile stops at once, with hit flag 1.
 		if (isSolid(x, y)) {
 			return traceResult = new int[] { x, y, 1 };
@@ -412,9 +414,9 @@ public class TileMap2 {
 		traceResult = hit;
 		Collider[] targets = collectTargets(x, y, distance, dirY, mask);
 		int[] targetHit = findHit(targets, slopeRatio(yy, 0) * dirY, x, y);
-		// findHit sets colli only when it finds an intersection, and returns null otherwise, so
+		// findHit sets hitObject only when it finds an intersection, and returns null otherwise, so
 		// this check has to come before targetHit is read.
-		if (TileMap2.colli != null) {
+		if (TileMap2.hitObject != null) {
 			hit[0] = targetHit[0];
 			hit[1] = targetHit[1];
 		}
@@ -424,7 +426,7 @@ public class TileMap2 {
 	public int[] lineTrace(int x, int y, int tx, int ty, int mask) {
 		int dirY = -1;
 		int[] hit = null;
-		TileMap2.colli = null;
+		TileMap2.hitObject = null;
 		if (isSolid(x, y)) {
 			return traceResult = new int[] { x, y, 1 };
 		}
@@ -481,7 +483,7 @@ public class TileMap2 {
 		int distance = Game.isqrt((x - hit[0]) * (x - hit[0]) + (y - hit[1]) * (y - hit[1]));
 		Collider[] targets = collectTargets(x, y, distance, dirY, mask);
 		int[] targetHit = findHit(targets, slopeX * dirY, x, y);
-		if (TileMap2.colli != null) {
+		if (TileMap2.hitObject != null) {
 			hit[0] = targetHit[0];
 			hit[1] = targetHit[1];
 		}
@@ -591,9 +593,9 @@ public class TileMap2 {
 		for (int i = 0; i < Game.colliderCount; i++) {
 			// A collider qualifies only if flag bit 0 is clear, bit 2 is set and it shares at
 			// least one bit with mask.
-			if ((Game.colliders[i] != null) && ((Game.colliders[i].flags & 0x1) == 0)
-					&& ((Game.colliders[i].flags & mask) != 0)
-					&& ((Game.colliders[i].flags & 0x4) != 0)) {
+			if ((Game.colliders[i] != null) && ((Game.colliders[i].state & 0x1) == 0)
+					&& ((Game.colliders[i].state & mask) != 0)
+					&& ((Game.colliders[i].state & 0x4) != 0)) {
 				int[] bounds = Game.colliders[i].getBounds();
 				int cx = bounds[0] + bounds[2] >> 1;
 				int cy = bounds[1] + bounds[3] >> 1;
@@ -621,7 +623,7 @@ public class TileMap2 {
 	}
 
 	public int[] findHit(Collider[] targets, long slopeRatio, int x, int y) {
-		TileMap2.colli = null;
+		TileMap2.hitObject = null;
 		Object hitObject = null;
 		int x1 = x;
 		int y1 = y;
@@ -657,7 +659,7 @@ public class TileMap2 {
 				int t = (dx * relY - dy * relX << 8) / denom;
 				int u = (segDx * relY - segDy * relX << 8) / denom;
 				if ((t >= 0) && (t <= 256) && (u >= 0) && (u <= 256)) {
-					TileMap2.colli = targets[i];
+					TileMap2.hitObject = targets[i];
 					// Hit flag 2 marks a collider hit, as opposed to 1 for a solid tile.
 					return new int[] { segX + (t * segDx >> 8), segY + (t * segDy >> 8), 2, 0 };
 				}
