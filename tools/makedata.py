@@ -473,7 +473,7 @@ def player_bank():
 
 
 # the guard (type 2); frameIds rows start at 1, 40, 50, 25 and 30
-PATROL_A, PATROL_B, SENTRY, SHOOT, KSHOOT = 1, 2, 3, 4, 5
+PATROL_A, PATROL_B, SENTRY, SHOOT, KSHOOT, ALERT = 1, 2, 3, 4, 5, 6
 
 
 def guard_bank():
@@ -481,13 +481,15 @@ def guard_bank():
     for me, stance_, other in ((PATROL_A, 2, PATROL_B), (PATROL_B, 1, PATROL_A)):
         b[me] = script(phase(1, A(weapon(0)), IF(1, weapon(1), anim(3)), IF(1 | INV, anim(0))),
                        phase(0),
-                       phase(0x401, IF(1, go(SHOOT)), IF(0x400, face(2), go(1)),
-                             A(stance(stance_), special(3), go(other))))
+                       phase(1, IF(1, go(SHOOT)), A(stance(stance_), special(3), go(other))))
     b[SENTRY] = script(phase(1, A(weapon(0)), IF(1, weapon(1), anim(9)), IF(1 | INV, anim(14))),
                        phase(0),
-                       phase(0x401, IF(1, go(KSHOOT)), IF(0x400, face(2), go(1)), A(go(1))))
-    b[SHOOT] = script(phase(0, A(weapon(1), weapon(2), anim(6))), phase(0, W(1, weapon(1), go(1))))
+                       phase(1, IF(1, go(KSHOOT)), A(go(1))))
+    b[SHOOT] = script(phase(0, A(weapon(1), weapon(2), anim(6))), phase(0, W(1, weapon(1), go(ALERT))))
     b[KSHOOT] = script(phase(0, A(weapon(1), weapon(2), anim(12))), phase(0, W(1, weapon(1), go(1))))
+    # once it has fired, a guard keeps the player in sight: it turns after the player and shoots again
+    b[ALERT] = script(phase(0, A(anim(3))), phase(0),
+                      phase(0x401, IF(1, go(SHOOT)), IF(0x400, face(2), go(ALERT)), A(weapon(0), go(1))))
     b[7] = timed(15, then=[face(2)])
     for step in (9, 10, 11, 12):
         b[step] = script(phase(0, A(weapon(0), anim(1))), phase(0, W(0, mx(128)), W(1, mx(128))))

@@ -10,13 +10,16 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-public class Game extends Canvas implements Runnable
+public class Game extends Canvas implements Runnable, CommandListener
 {
 	// Key bits
 	public static final int	keyUp = 1;
@@ -94,6 +97,10 @@ public class Game extends Canvas implements Runnable
 	public boolean			running = true;
 	public boolean			paused;
 
+	// Settings on the game screen
+	public Command			soundCommand, hardCommand;
+	public Command			exitCommand = new Command( "Exit", Command.EXIT, 3 );
+
 	public Game()
 	{
 		spriteSets = new SpriteSet[ 13 ];
@@ -104,6 +111,38 @@ public class Game extends Canvas implements Runnable
 		}
 
 		loadLevel( 0 );
+
+		addCommand( exitCommand );
+		labelCommands();
+		setCommandListener( this );
+	}
+
+	/** the setting commands name what they turn to */
+	public void labelCommands()
+	{
+		if ( soundCommand != null )
+		{
+			removeCommand( soundCommand );
+			removeCommand( hardCommand );
+		}
+		soundCommand = new Command( soundOn ? "Sound off" : "Sound on", Command.SCREEN, 1 );
+		hardCommand = new Command( hardMode ? "Normal mode" : "Hard mode", Command.SCREEN, 2 );
+		addCommand( soundCommand );
+		addCommand( hardCommand );
+	}
+
+	public void commandAction( Command c, Displayable d )
+	{
+		if ( c == exitCommand )
+		{
+			cMIDlet.instance.destroyApp( true );
+			return;
+		}
+		if ( c == soundCommand )
+			soundOn = !soundOn;
+		if ( c == hardCommand )
+			hardMode = !hardMode;
+		labelCommands();
 	}
 
 	/** the whole of a resource as bytes */

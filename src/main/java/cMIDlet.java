@@ -21,6 +21,8 @@ public class cMIDlet extends MIDlet
 	
 			new Thread( game ).start();
 		}
+		else
+			game.showNotify();
 	}
 
 	public void pauseApp() { game.hideNotify(); }

@@ -99,6 +99,16 @@ public class Phone
 		steps( 1 );
 	}
 
+	/** puts a guard on a cell, standing still with no script */
+	static Collider still( Collider c, int col, int row, boolean right )
+	{
+		c.setPosition( ( col * 8 + 4 ) << 8, ( row * 8 + 7 ) << 8 );
+		c.state = right ? c.state | 0x80 : c.state & ~0x80;
+		c.script = null;
+		c.queueTail = c.queueHead;
+		return c;
+	}
+
 	/** the screen as the player sees it */
 	static int[] screen()
 	{
