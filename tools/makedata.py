@@ -516,7 +516,7 @@ def sensor_banks():
     sweeper = {0: broken, 1: script(phase(0, A(anim(5))), phase(1, A(aim(150)), IF(1, alarm(3), event(501))),
                                     phase(0, A(go(1))))}
     watcher = {0: broken, 1: script(phase(0, A(anim(6))), phase(1, IF(1, alarm(3), event(503))), phase(0, A(go(1))))}
-    grid = {0: broken, 1: script(phase(0, A(anim(7))), phase(1, A(aim(64)), IF(1, alarm(3))))}
+    grid = {0: broken, 1: script(phase(0, A(anim(7))), phase(1, A(aim(256)), IF(1, alarm(3))))}
     mover = {1: timed(8, then=[go(2)]), 2: timed(8, then=[go(1)])}
     mover[1] = script(phase(0, A(anim(8))), phase(0, A(my(-32))), phase(0, A(go(2))))
     mover[2] = script(phase(0, A(anim(8))), phase(0, A(my(32))), phase(0, A(go(1))))
@@ -591,7 +591,7 @@ def level0():
         (53, O, 0, [22, px(74), py(6), 0x4, 0, 22, 0]),                     # watching sensor
         (12, O, 0, [22, 0, 0, 0, 28]),                                      # pulse when the sensor sees the player
         (50, O, 0, [0, 75 * 8, 11 * 8, 0x4, 8, 16, 21]),                    # box: turns off the beam grid
-        (54, O, 0, [21, px(77), py(6), 0x4, 0, 0, 0, 256, 3, 40, 0xF8F8, 0]),  # beam grid
+        (54, O, 0, [21, px(77), py(6), 0x4, 0, 0, 0, 1024, 3, 40, 0xF8F8, 0]),  # beam grid
         (10, O, 0, [0, 78 * 8, 10 * 8, 0, 8, 24, 1000]),                    # exit
         (1, P, 1, [0, px(2), py(12), 0x4, START]),                          # the player
     ])

@@ -119,12 +119,18 @@ public class Phone
 		return rgb;
 	}
 
+	/** whether a pixel of the area has the colour, give or take the blending of drawn lines */
 	static boolean shows( int[] rgb, int colour, int x0, int y0, int x1, int y1 )
 	{
 		for ( int y = y0; y < y1; ++y )
 			for ( int x = x0; x < x1; ++x )
-				if ( ( rgb[ y * 176 + x ] & 0xFFFFFF ) == colour )
+			{
+				int d = 0;
+				for ( int s = 0; s < 24; s += 8 )
+					d = Math.max( d, Math.abs( ( ( rgb[ y * 176 + x ] >> s ) & 0xFF ) - ( ( colour >> s ) & 0xFF ) ) );
+				if ( d < 0x18 )
 					return true;
+			}
 		return false;
 	}
 }
