@@ -580,7 +580,7 @@ def level0():
         (56, O, 0, [0, px(30), py(2), 0, 0]),                               # moving block
         (2, G, 1, [0, px(40), py(12), 0x4, 0, 0, 0, 0, 0, -5, 0]),          # guard below the end of the upper floor
         (10, O, 0, [0, px(54) - 4, py(12) - 23, 0, 8, 24, 26]),             # trigger box: starts the timer
-        (11, O, 0, [26, 45, 28, 0x4]),                                      # timer: turns the second laser back on
+        (11, O, 0, [26, 45, 28, 0x2]),                                      # timer: turns the second laser back on
         (5, O, 0, [28, px(64), py(12), 0, 0, 0, 0]),                        # second laser
         (50, O, 0, [0, 60 * 8, 11 * 8, 0x4, 8, 16, 28]),                    # box: turns the second laser off
         (90, O, 0, [0, px(53), py(2), py(7), 40, 0xC02020, 0x601010]),      # scanning line

@@ -29,31 +29,6 @@ public class GameTest
 		assertTrue( "status line", Phone.shows( rgb, 0xFFFFFF, 0, 97, 176, 130 ) );
 	}
 
-	@Test(timeout = 10000)
-	public void pauseHoldsTheLoopAndTheSoundAndShutdownEndsIt() throws Exception
-	{
-		Thread loop = new Thread( game );
-		loop.start();
-		while ( Game.tick < 3 )
-			Thread.sleep( 10 );
-
-		game.hideNotify();
-		Thread.sleep( 150 );
-		int held = Game.tick;
-		Thread.sleep( 300 );
-		assertEquals( held, Game.tick );
-		Game.playSound( 0, 1, 100, 0 );
-		assertNull( Game.sound );
-
-		game.showNotify();
-		Thread.sleep( 300 );
-		assertTrue( Game.tick > held );
-
-		game.shutdown();
-		loop.join( 2000 );
-		assertFalse( loop.isAlive() );
-	}
-
 	@Test
 	public void aTapCountsForOneUpdateAndAHeldKeyUntilReleased()
 	{

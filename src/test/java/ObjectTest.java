@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.media.Control;
-import javax.microedition.media.Player;
-import javax.microedition.media.PlayerListener;
 import javax.sound.sampled.AudioSystem;
 
 import org.junit.Before;
@@ -178,30 +175,10 @@ public class ObjectTest
 		for ( int i = 0; i < 7; ++i )
 			assertEquals( 8000f, AudioSystem.getAudioInputStream( Game.class.getResource( "/sound" + i + ".wav" ) ).getFormat().getSampleRate(), 0 );
 
-		final boolean closed[] = new boolean[ 1 ];
-		Game.sound = new Player()
-		{
-			public int getState() { return STARTED; }
-			public void close() { closed[ 0 ] = true; }
-			public void realize() { }
-			public void prefetch() { }
-			public void start() { }
-			public void stop() { }
-			public void deallocate() { }
-			public void setLoopCount( int count ) { }
-			public long setMediaTime( long now ) { return 0; }
-			public long getMediaTime() { return 0; }
-			public long getDuration() { return 0; }
-			public String getContentType() { return null; }
-			public void addPlayerListener( PlayerListener l ) { }
-			public void removePlayerListener( PlayerListener l ) { }
-			public Control[] getControls() { return null; }
-			public Control getControl( String type ) { return null; }
-		};
-		Game.soundPriority = 3;
+		Phone.playing( 3 );
 		Game.playSound( 0, 1, 100, 1 );
-		assertFalse( closed[ 0 ] );
+		assertFalse( Phone.closed );
 		Game.playSound( 4, 1, 100, 3 );
-		assertTrue( closed[ 0 ] );
+		assertTrue( Phone.closed );
 	}
 }

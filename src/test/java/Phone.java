@@ -2,6 +2,9 @@ import java.util.ArrayList;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Control;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -50,6 +53,7 @@ public class Phone
 		Game.soundOn = true;
 		Game.muted = false;
 		Game.keysHeld = Game.keysTapped = 0;
+		Game.sound = null;
 		game = new Game();
 		return game;
 	}
@@ -107,6 +111,33 @@ public class Phone
 		c.script = null;
 		c.queueTail = c.queueHead;
 		return c;
+	}
+
+	/** a sound that is still playing, in place of one that the machine has no audio line to play */
+	static boolean closed;
+	static void playing( int priority )
+	{
+		closed = false;
+		Game.soundPriority = priority;
+		Game.sound = new Player()
+		{
+			public int getState() { return STARTED; }
+			public void close() { closed = true; }
+			public void realize() { }
+			public void prefetch() { }
+			public void start() { }
+			public void stop() { }
+			public void deallocate() { }
+			public void setLoopCount( int count ) { }
+			public long setMediaTime( long now ) { return 0; }
+			public long getMediaTime() { return 0; }
+			public long getDuration() { return 0; }
+			public String getContentType() { return null; }
+			public void addPlayerListener( PlayerListener l ) { }
+			public void removePlayerListener( PlayerListener l ) { }
+			public Control[] getControls() { return null; }
+			public Control getControl( String type ) { return null; }
+		};
 	}
 
 	/** the screen as the player sees it */
