@@ -12,13 +12,10 @@ public class GuardTest
 	@Before
 	public void setUp()
 	{
-		game = Phone.start();
+		game = Phone.start( 1 );
 		p = Game.player;
-		Phone.steps( 10 );
-		Game.postEvent( 20, null );
 		guard = Phone.find( 2, 0 );
-		for ( int i = 1; i < 4; ++i )
-			Game.removeCollider( Phone.find( 2, 1 ) );
+		Game.postEvent( 20, null );
 	}
 
 	@Test

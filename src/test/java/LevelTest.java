@@ -12,11 +12,8 @@ public class LevelTest
 	@Before
 	public void setUp()
 	{
-		game = Phone.start();
+		game = Phone.start( 0 );
 		p = Game.player;
-		Phone.steps( 10 );
-		while ( Phone.find( 2, 0 ) != null )
-			Game.removeCollider( Phone.find( 2, 0 ) );
 	}
 
 	@Test

@@ -58,6 +58,16 @@ public class Phone
 		return game;
 	}
 
+	/** a fresh game ten updates on, with the level's guards from the n-th on taken away */
+	static Game start( int guardsKept )
+	{
+		start();
+		steps( 10 );
+		while ( find( 2, guardsKept ) != null )
+			Game.removeCollider( find( 2, guardsKept ) );
+		return game;
+	}
+
 	static void steps( int n )
 	{
 		for ( int i = 0; i < n; ++i )

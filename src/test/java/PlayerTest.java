@@ -12,12 +12,9 @@ public class PlayerTest
 	@Before
 	public void setUp()
 	{
-		game = Phone.start();
-		p = Game.player;
-		Phone.steps( 10 );
 		// the guards of rooms C and D would shoot a player placed there
-		for ( int i = 1; i < 4; ++i )
-			Game.removeCollider( Phone.find( 2, 1 ) );
+		game = Phone.start( 1 );
+		p = Game.player;
 	}
 
 	@Test
@@ -59,12 +56,18 @@ public class PlayerTest
 		assertEquals( 7, Phone.cellY( p ) );
 	}
 
+	/** the player at the end of the upper floor, the guard five cells below and one ahead */
+	Collider aboveTheGuard()
+	{
+		Collider guard = Phone.still( Phone.find( 2, 0 ), 35, 12, true );
+		Phone.place( 34, 7, true );
+		return guard;
+	}
+
 	@Test
 	public void walkingOffTheUpperFloorFallsOntoTheGuardBelowAndKnocksItDown()
 	{
-		Collider guard = Phone.find( 2, 0 );
-		guard.setPosition( ( 35 * 8 + 4 ) << 8, ( 12 * 8 + 7 ) << 8 );
-		Phone.place( 34, 7, true );
+		Collider guard = aboveTheGuard();
 		Phone.hold( Phone.RIGHT, 2 );
 		Phone.steps( 12 );
 		assertEquals( 1, guard.state & 1 );
@@ -76,9 +79,7 @@ public class PlayerTest
 	@Test
 	public void droppingOffAnEdgeWithDownReachesOnlyThreeCellsBelow()
 	{
-		Collider guard = Phone.find( 2, 0 );
-		guard.setPosition( ( 35 * 8 + 4 ) << 8, ( 12 * 8 + 7 ) << 8 );
-		Phone.place( 34, 7, true );
+		Collider guard = aboveTheGuard();
 		Phone.hold( Phone.DOWN, 1 );
 		assertEquals( 6, p.animId );
 		assertEquals( 0, guard.state & 1 );
@@ -178,10 +179,12 @@ public class PlayerTest
 		Phone.steps( 8 );
 		assertEquals( 14, Phone.cellY( p ) );
 		assertTrue( Game.alarm >= 2 );
+		assertFalse( Phone.shows( Phone.screen(), 0xFFFFFF, 100, 97, 176, 110 ) );
 		Phone.hold( Phone.DOWN, 3 );
 		assertEquals( 0x20000, p.state & 0x20000 );
 		Phone.steps( 60 );
 		assertTrue( p.getAttr( 7 ) < 80 );
+		assertTrue( "the air in the status line", Phone.shows( Phone.screen(), 0xFFFFFF, 100, 97, 176, 110 ) );
 		Phone.steps( 100 );
 		assertTrue( p.cooldown < 60 );
 		Phone.hold( Phone.UP, 4 );
@@ -189,14 +192,30 @@ public class PlayerTest
 	}
 
 	@Test
-	public void isHurtThenDiesAndFalls()
+	public void isHurtThenDiesByTheDeathScriptOfWhereItIs()
 	{
 		p.attack( 20, p.worldX + 256, p.worldY );
 		Phone.steps( 1 );
 		assertEquals( 9, p.animId );
 		p.attack( 40, p.worldX + 256, p.worldY );
 		assertEquals( 1, p.state & 1 );
+		assertEquals( 207, p.commandQueue[ p.queueHead ] & 0xFF );
 		Phone.steps( 6 );
 		assertEquals( 48, p.animId );
+
+		// diving, the player drowns by 206; on the ladder it falls off by 180, one cell back and two down
+		Phone.start( 1 );
+		p = Game.player;
+		p.state |= 0x20000;
+		p.attack( 60, p.worldX, p.worldY );
+		assertEquals( 206, p.commandQueue[ p.queueHead ] & 0xFF );
+		Phone.start( 1 );
+		p = Game.player;
+		p.setAnimation( 90 );
+		int x = p.worldX, y = p.worldY;
+		p.attack( 60, p.worldX, p.worldY );
+		assertEquals( 180, p.commandQueue[ p.queueHead ] & 0xFF );
+		assertEquals( x + 8 * 256, p.worldX );
+		assertEquals( y + 16 * 256, p.worldY );
 	}
 }
