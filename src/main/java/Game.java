@@ -189,16 +189,13 @@ public class Game extends Canvas implements Runnable, CommandListener
 		tileMap.originX = 8;
 		tileMap.originY = 4;
 
+		// Both layers draw from the one tile image
 		byte png[] = readAll( "/tiles.png" );
-		SpriteSet tiles[] = new SpriteSet[ 2 ];
-		for ( int i = 0; i < 2; ++i )
-		{
-			tiles[ i ] = new SpriteSet();
-			tiles[ i ].loadTileImage( new ByteArrayInputStream( png ), png.length );
-		}
-		tileMap.attachTiles( 112, 93, tiles );
-		Collider.tileSize = tiles[ 0 ].frameWidth;
-		Collider.tileHeight = tiles[ 0 ].frameHeight;
+		SpriteSet tiles = new SpriteSet();
+		tiles.loadTileImage( new ByteArrayInputStream( png ), png.length );
+		tileMap.attachTiles( 112, 93, new SpriteSet[] { tiles, tiles } );
+		Collider.tileSize = tiles.frameWidth;
+		Collider.tileHeight = tiles.frameHeight;
 
 		Collider.animData = new byte[ 49 ][][];
 		int banks[] = { 0, 1 + l, 9 + l, 17 + l, 25 + l, 33 + l, 41 + l };
