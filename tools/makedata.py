@@ -169,6 +169,7 @@ def player_set(body, legs, gun_only=False):
         s.anim(52, frames((half, 3), (crouch, 3)))
         s.anim(53, frames((arms_up, 3), (stand, 3)))
         s.anim(54, frames((arms_up, 6), (lying, 6)))
+        s.anim(55, frames((crouch, 3), (([(2, 4, 4, 5, SKIN), (1, 9, 6, 5, body), (0, 14, 8, 2, legs)], 4, 15), 3)))
         s.anim(90, pose(arms_up, 0))
         s.anim(110, frames((arms_up, 3), (half, 3)))
     # aim poses: 12..25 standing, 27..40 crouched; even ids aim, odd ids fire (crouched: the reverse)
@@ -388,7 +389,7 @@ START, IDLE, WALK, PAUSE, TURN, FALL, LAND, CROUCH, CROUCHED, STANDUP = range(1,
 AIM, AIMING, FIRE, CLICK, RELOAD, LOWER = range(11, 17)
 CAIM, CAIMING, CFIRE, CCLICK, CRELOAD, CLOWER = range(17, 23)
 CLIMB, LADDER, CLIMBDOWN, STEPUP, HIDE, HIDDEN, UNHIDE = range(23, 30)
-GRAB, HOLD, HOLDACT, RELEASE, USE, HURT, DROP, LADDERTURN = range(30, 38)
+GRAB, HOLD, HOLDACT, RELEASE, USE, HURT, DROP, LADDERTURN, CRAWL = range(30, 39)
 FIGURE = 220
 
 
@@ -423,7 +424,12 @@ def player_bank():
     b[CROUCH] = timed(4, stance(2), then=[go(CROUCHED)])
     b[STANDUP] = timed(4, stance(12), then=[go(IDLE)])
     b[CROUCHED] = script(phase(0, A(anim(3))),
-                         phase(0, IF(T(2), go(FALL)), IF(0x20, go(HURT)), IF(PRI, go(CAIM)), IF(UP, go(STANDUP))))
+                         phase(0, IF(T(2), go(FALL)), IF(0x20, go(HURT)), IF(PRI, go(CAIM)), IF(UP, go(STANDUP)),
+                               IF(FRONT, go(CRAWL))))
+    # crawling (stance 3) does not set off mines
+    b[CRAWL] = script(phase(0, IF(T(3), go(CROUCH)), A(anim(55), stance(3))),
+                      phase(0, W(0, mx(128)), W(1, mx(128))),
+                      phase(0, A(go(CROUCHED))))
     for aim_, aiming, fire, click, reload, lower, raise_, pose_, back in (
             (AIM, AIMING, FIRE, CLICK, RELOAD, LOWER, 11, 18, IDLE),
             (CAIM, CAIMING, CFIRE, CCLICK, CRELOAD, CLOWER, 26, 33, CROUCHED)):
@@ -581,7 +587,7 @@ def level0():
         (2, G, 1, [0, px(40), py(12), 0x4, 0, 0, 0, 0, 0, -5, 0]),          # guard below the end of the upper floor
         (10, O, 0, [0, px(54) - 4, py(12) - 23, 0, 8, 24, 26]),             # trigger box: starts the timer
         (11, O, 0, [26, 45, 28, 0x2]),                                      # timer: turns the second laser back on
-        (5, O, 0, [28, px(64), py(12), 0, 0, 0, 0]),                        # second laser
+        (5, O, 0, [28, px(69), py(12), 0, 0, 0, 0]),                        # second laser, across room D's door
         (50, O, 0, [0, 60 * 8, 11 * 8, 0x4, 8, 16, 28]),                    # box: turns the second laser off
         (90, O, 0, [0, px(53), py(2), py(7), 40, 0xC02020, 0x601010]),      # scanning line
         (51, O, 0, [0, px(57), py(12), 0x4, 0]),                            # mine

@@ -86,6 +86,25 @@ public class PlayerTest
 	}
 
 	@Test
+	public void crawlsOverAMineThatWalkingSetsOff()
+	{
+		Collider mine = Phone.find( 51, 0 );
+		Game.postEvent( 28, null );
+		Phone.place( 55, 12, true );
+		Phone.hold( Phone.DOWN, 4 );
+		Phone.hold( Phone.RIGHT, 8 );
+		assertEquals( 59, Phone.cellX( p ) );
+		assertSame( mine, Phone.find( 51, 0 ) );
+		assertEquals( 60, p.cooldown );
+		Phone.hold( Phone.UP, 4 );
+		Phone.place( 56, 12, true );
+		Phone.hold( Phone.RIGHT, 2 );
+		Phone.steps( 2 );
+		assertNotSame( mine, Phone.find( 51, 0 ) );
+		assertEquals( 1, p.state & 1 );
+	}
+
+	@Test
 	public void hidesInShadowAndAgainstTheWall()
 	{
 		Phone.place( 8, 12, false );
