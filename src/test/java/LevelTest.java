@@ -71,11 +71,11 @@ public class LevelTest
 		assertEquals( 1, Game.level );
 		assertEquals( 0, Game.counters[ 1 ] );
 		assertNotNull( Phone.find( 55, 0 ) );
-		assertEquals( 48 * 8, Game.tileMap.columns * Game.tileMap.tileWidth );
+		assertEquals( 56, Game.tileMap.columns );
 		assertNotNull( Collider.animData[ 2 ] );
 		assertNull( Collider.animData[ 1 ] );
 
-		Phone.place( 45, 12, true );
+		Phone.place( 53, 12, true );
 		Phone.steps( 46 );
 		assertEquals( 0, Game.level );
 	}
