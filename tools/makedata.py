@@ -214,9 +214,9 @@ def guard_set():
     return s
 
 
-def effect_set(anims, mode=0):
-    """anims: id -> list of (boxes, duration), the box origin in the middle"""
-    s = Sprites(mode)
+def effect_set(anims):
+    """anims: id -> list of (boxes, duration, origin x, origin y)"""
+    s = Sprites(0)
     s.anim('default', [([(0, 0, 2, 2, WHITE)], 3, 1, 1), ([(0, 0, 2, 2, WHITE)], 3, 1, 1)])
     for i, fl in anims.items():
         s.anim(i, [(b, d, ox, oy) for b, d, ox, oy in fl])
@@ -241,11 +241,6 @@ def objects_set():
     s.anim(8, pose(([(0, 0, 16, 4, GREY)], 8, 3), 24))                          # moving block
     s.anim(9, pose(([(0, 0, 4, 3, YELLOW)], 2, 0), 0))                           # lamp
     s.anim(10, pose(([(0, 0, 6, 6, GUN)], 3, 5), 0))                             # broken sensor
-    return s
-
-
-def figure_set():
-    s = player_set(0x909090, 0x606060)
     return s
 
 
@@ -323,7 +318,6 @@ def my(v): return (3, v)
 def vy(v): return (5, v)
 def face(v): return (6, v)
 def aim(v): return (7, v)
-def attr0(v): return (8, v)
 def weapon(v): return (9, v)
 def special(v): return (10, v)
 def end(): return (11, 0)
@@ -523,9 +517,8 @@ def sensor_banks():
                                     phase(0, A(go(1))))}
     watcher = {0: broken, 1: script(phase(0, A(anim(6))), phase(1, IF(1, alarm(3), event(503))), phase(0, A(go(1))))}
     grid = {0: broken, 1: script(phase(0, A(anim(7))), phase(1, A(aim(256)), IF(1, alarm(3))))}
-    mover = {1: timed(8, then=[go(2)]), 2: timed(8, then=[go(1)])}
-    mover[1] = script(phase(0, A(anim(8))), phase(0, A(my(-32))), phase(0, A(go(2))))
-    mover[2] = script(phase(0, A(anim(8))), phase(0, A(my(32))), phase(0, A(go(1))))
+    mover = {1: script(phase(0, A(anim(8))), phase(0, A(my(-32))), phase(0, A(go(2)))),
+             2: script(phase(0, A(anim(8))), phase(0, A(my(32))), phase(0, A(go(1))))}
     return {9: sweeper, 17: watcher, 25: grid, 33: mover, 41: turret}
 
 
@@ -649,7 +642,7 @@ def main():
         3: effect_set({0: burst(WHITE, (2, 4)), 1: burst(WHITE, (2, 4)), 2: burst(WHITE, (2, 4)), 3: burst(WHITE, (2, 4))}),
         4: effect_set({0: [([], 0, 0, 0)]}),
         5: objects_set(),
-        6: figure_set(),
+        6: player_set(0x909090, 0x606060),
         7: effect_set({0: burst(RED, (4, 6, 8), oy=0), 1: burst(YELLOW, (2, 4), oy=0)}),
         8: effect_set({1: burst(WHITE, (4, 6, 4), oy=2)}),
         9: effect_set({0: burst(ORANGE, (6, 12, 18, 12), oy=4)}),
