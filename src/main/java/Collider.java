@@ -7,6 +7,7 @@
  * execOp runs the actions. update then applies the type's own movement and hit logic. draw keeps
  * child parts in step and renders, while attack applies damage and spawns effect colliders.
  */
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class Collider {
@@ -1873,7 +1874,7 @@ public final class Collider {
 			for (int i=0; i < totalParts; i++)
 			{
 				animData[animSet][i] = new byte[(stream.read()&0xFF) | ((stream.read()&0xFF)<<8)];
-				stream.read(animData[animSet][i]);
+				new DataInputStream(stream).readFully(animData[animSet][i]);
 			}
 		}
 		catch (Exception e) {}
@@ -2083,10 +2084,10 @@ public final class Collider {
 			}
 			// load next phase
 			scriptPos += script[scriptPos]&0xFF;
-			actionFlags = (short)((script[scriptPos+1]&0xFF) |
+			actionFlags = (script[scriptPos+1]&0xFF) |
 					((script[scriptPos+1+1]&0xFF)<<8) |
 					((script[scriptPos+1+2]&0xFF)<<16) |
-					((script[scriptPos+1+3]&0xFF)<<24));
+					((script[scriptPos+1+3]&0xFF)<<24);
 			commandQueue[queueHead+1]  = 1;
 
 			return true;
@@ -2099,10 +2100,10 @@ public final class Collider {
 			}
 			// load next phase
 			scriptPos += script[scriptPos]&0xFF;
-			actionFlags = (short)((script[scriptPos+1]&0xFF) |
+			actionFlags = (script[scriptPos+1]&0xFF) |
 					((script[scriptPos+1+1]&0xFF)<<8) |
 					((script[scriptPos+1+2]&0xFF)<<16) |
-					((script[scriptPos+1+3]&0xFF)<<24));
+					((script[scriptPos+1+3]&0xFF)<<24);
 			commandQueue[queueHead+1]  = 2;
 			return true;
 		case 2:

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -55,7 +56,7 @@ public class SpriteSet
 		{
 			byte data[] = new byte[ len ];
 
-			is.read( data, 0, len );
+			new DataInputStream( is ).readFully( data, 0, len );
 
 			tileImage = Image.createImage( data, 0, len );
 			
@@ -88,7 +89,7 @@ public class SpriteSet
 				int len = ( is.read() & 0xff ) | ( ( is.read() & 0xff ) << 8 );
 				
 				byte data[] = new byte[ len ];
-				is.read( data );
+				new DataInputStream( is ).readFully( data );
 				
 				images[ i ] = Image.createImage( data, 0, len );
 				
@@ -113,7 +114,7 @@ public class SpriteSet
 					}
 					
 					// Read the 8 bytes that follow the pixel rows
-					is.read( data, ov + ( w + 1 ) * h, 8 );
+					new DataInputStream( is ).readFully( data, ov + ( w + 1 ) * h, 8 );
 					
 					// The same buffer is reused, so the mirrored image is built from data that now
 					// holds the flipped rows.
@@ -136,7 +137,7 @@ public class SpriteSet
 					}
 					
 					// Read the 8 bytes that follow the pixel rows
-					is.read( data, ov + ( w + 1 ) * h, 8 );
+					new DataInputStream( is ).readFully( data, ov + ( w + 1 ) * h, 8 );
 					
 					mirrorImages[ i ] = Image.createImage( data, 0, len );
 				}
@@ -162,11 +163,11 @@ public class SpriteSet
 			imageIndices = new byte[ fc ];
 			imageIndices = new byte[ fc ];
 			
-			is.read( offsetX );
-			is.read( offsetY );
-			is.read( widths );
-			is.read( heights );
-			is.read( imageIndices );
+			new DataInputStream( is ).readFully( offsetX );
+			new DataInputStream( is ).readFully( offsetY );
+			new DataInputStream( is ).readFully( widths );
+			new DataInputStream( is ).readFully( heights );
+			new DataInputStream( is ).readFully( imageIndices );
 
 			// Parts
 			short pc = (short)(
@@ -235,9 +236,10 @@ public class SpriteSet
 
 					sum += a;
 					
-					// The box is inclusive, so parts spanning x from -2 to 10 give a width of 13.
-					spriteWidths[ i ] = (byte)( maxX - minX + 1 );
-					spriteHeights[ i ] = (byte)( maxY - minY + 1 );
+					// The box ends where its parts end, so parts spanning x from -2 up to 10 give a
+					// width of 12.
+					spriteWidths[ i ] = (byte)( maxX - minX );
+					spriteHeights[ i ] = (byte)( maxY - minY );
 				}
 				else
 				{

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class TileMap
@@ -128,21 +129,21 @@ public class TileMap
 			else if ( ss_tf == 0x10 )
 			{
 				// Tiles only, without attributes
-				is.read( tiles );
+				new DataInputStream( is ).readFully( tiles );
 			}
 			else if ( ss_tf == 0x11 )
 			{
 				// Tiles followed by attributes
 				attributes = new byte[ width * height ];
-				is.read( tiles );
-				is.read( attributes );
+				new DataInputStream( is ).readFully( tiles );
+				new DataInputStream( is ).readFully( attributes );
 			}
 			else if ( ss_tf == 0x12 )
 			{
 				// Tiles with the flip bit in the high bit
 				int len = width * height;
 				
-				is.read( tiles );
+				new DataInputStream( is ).readFully( tiles );
 				attributes = new byte[ len ];
 				
 				for ( int i = 0; i < len; ++i )

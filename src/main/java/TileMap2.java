@@ -305,9 +305,9 @@ public class TileMap2 {
 		int endCol = this.dirtyRight / this.tileWidth;
 		int startRow = this.dirtyTop / this.tileHeight;
 		int endRow = this.dirtyBottom / this.tileHeight;
-		for (int row = startRow; row < endRow; row++) {
+		for (int row = startRow; row <= endRow; row++) {
 			int cell = startCol + row * this.columns;
-			for (int col = startCol; col < endCol; col++) {
+			for (int col = startCol; col <= endCol; col++) {
 				this.dirtyCells[(cell++)] = false;
 			}
 		}

@@ -27,6 +27,19 @@ public class GameTest
 		assertTrue( "map", Phone.shows( rgb, 0x707880, 8, 4, 120, 97 ) );
 		assertTrue( "player", Phone.shows( rgb, 0x3060C0, 8, 4, 120, 97 ) );
 		assertTrue( "status line", Phone.shows( rgb, 0xFFFFFF, 0, 97, 176, 130 ) );
+		for ( int i = 0; i < Game.tileMap.dirtyCells.length; ++i )
+			assertFalse( "cell " + i + " still dirty", Game.tileMap.dirtyCells[ i ] );
+	}
+
+	@Test
+	public void aBankReadInPiecesIsTheWholeBank()
+	{
+		byte bank[][] = Collider.animData[ 0 ];
+		Collider.loadAnimData( new java.io.ByteArrayInputStream( Game.readAll( "/bank0" ) )
+		{
+			public synchronized int read( byte b[], int off, int len ) { return super.read( b, off, Math.min( len, 8 ) ); }
+		}, 0 );
+		assertTrue( java.util.Arrays.deepEquals( bank, Collider.animData[ 0 ] ) );
 	}
 
 	@Test

@@ -60,6 +60,22 @@ public class GuardTest
 	}
 
 	@Test
+	public void losesThePlayerBehindAWallAndGoesBackToItsRound()
+	{
+		Phone.place( 53, 12, false );
+		Phone.still( guard, 42, 12, true ).queueCommand( 6 );
+		boolean back = false, fired = false;
+		for ( int i = 0; i < 20; ++i )
+		{
+			Phone.steps( 1 );
+			back |= guard.script == guard.scripts[ 1 ];
+			fired |= ( guard.state & 0x400 ) != 0;
+		}
+		assertTrue( back );
+		assertFalse( fired );
+	}
+
+	@Test
 	public void doesNotSeeThePlayerInShadowUnlessInHardMode()
 	{
 		Phone.place( 8, 12, false );

@@ -160,6 +160,34 @@ public class PlayerTest
 	}
 
 	@Test
+	public void aLaterPhaseRaisesTheEventsItsFlagsAskFor()
+	{
+		p.scripts = new byte[][] { { 5, 0, 0, 0, 0, 5, 0, 0, 0x10, 0, 5, 0, 0, 0, 0 } };
+		p.script = null;
+		p.queueTail = p.queueHead;
+		p.queueCommand( 0 );
+		p.setAttr( 5, 0 );
+		p.setAttr( 6, 0 );
+		p.runScript();
+		p.runScript();
+		assertEquals( 0x100000L, p.actionFlags );
+		assertEquals( 0x100000L, p.eventMask & 0x100000L );
+	}
+
+	@Test
+	public void theBoxIsTheStandingFigureFacingEitherWay()
+	{
+		Phone.place( 4, 12, false );
+		int b[] = p.getBounds();
+		assertEquals( 32, b[ 0 ] );
+		assertEquals( 39, b[ 2 ] );
+		Phone.place( 4, 12, true );
+		b = p.getBounds();
+		assertEquals( 33, b[ 0 ] );
+		assertEquals( 40, b[ 2 ] );
+	}
+
+	@Test
 	public void grabsAGuardFromBehindMakesItActAndKnocksItOut()
 	{
 		Collider guard = Phone.still( Phone.find( 2, 0 ), 32, 12, true );
