@@ -165,7 +165,7 @@ public class Game extends Canvas implements Runnable, CommandListener
 		}
 	}
 
-	/** a resource read whole, so that every read of it fills its array */
+	/** a resource read whole and closed, since the loaders never close what they read */
 	public static InputStream open( String name )
 	{
 		return new ByteArrayInputStream( readAll( name ) );
