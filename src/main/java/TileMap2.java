@@ -37,8 +37,7 @@ public class TileMap2 {
 	/** pixel x, y of the level's start, set when a level loads */
 	public static int[] startPos = new int[2];
 
-	public void loadLayers(InputStream inStream, int numLayers, long offsets) {
-		byte[] records = new byte[6];
+	public void loadLayers(InputStream inStream, int numLayers, long depths) {
 		this.color = 1722805;
 		
 		this.viewY = -97;
@@ -46,9 +45,9 @@ public class TileMap2 {
 		try {
 			this.layers = new TileMap[numLayers];
 			for (int i = 0; i < numLayers; i++) {
-				// Each layer takes its stream argument from one byte of offsets: layer i reads
-				// bits 8*i to 8*i+7, so the long can describe at most eight layers.
-				this.layers[i] = new TileMap(inStream, (int) ((offsets >> (i << 3)) & 0xff));
+				// Each layer takes its depth from one byte of depths: layer i reads bits 8*i to
+				// 8*i+7, so the long can describe at most eight layers.
+				this.layers[i] = new TileMap(inStream, (int) ((depths >> (i << 3)) & 0xff));
 			}
 		} catch (Exception e) {
 			// a layer that fails to load stops loading the rest
@@ -105,34 +104,34 @@ public class TileMap2 {
 		return tileValue == 9 || tileValue == 4;
 	}
 
-	public boolean canMove(int dir, int x, int y, int direction) {
-		if ((dir == 2) && (!isSolid(x, y + this.tileHeight))) {
+	public boolean canMove(int test, int x, int y, int direction) {
+		if ((test == 2) && (!isSolid(x, y + this.tileHeight))) {
 			return true;
 		}
-		if ((dir == 3)
+		if ((test == 3)
 				&& ((isSolid(x + this.tileWidth * direction, y - this.tileHeight)) || (isSolid(x + this.tileWidth * direction, y - this.tileHeight * 2)))) {
 			return true;
 		}
-		if ((dir == 4) && (isSolid(x + this.tileWidth * direction, y - this.tileHeight))) {
+		if ((test == 4) && (isSolid(x + this.tileWidth * direction, y - this.tileHeight))) {
 			return true;
 		}
-		if ((dir == 5) && (!isSolid(x + this.tileWidth * direction, y + this.tileHeight))) {
+		if ((test == 5) && (!isSolid(x + this.tileWidth * direction, y + this.tileHeight))) {
 			return true;
 		}
-		if ((dir == 6) && (!isSolid(x, y - this.tileHeight * 2))) {
+		if ((test == 6) && (!isSolid(x, y - this.tileHeight * 2))) {
 			return true;
 		}
-		if ((dir == 7)
+		if ((test == 7)
 				&& (!isSolid(x, y - this.tileHeight)) && (isSolid(x + this.tileWidth * direction, y - this.tileHeight))
 				&& (!isSolid(x + this.tileWidth * direction, y - this.tileHeight * 2))
 				&& (!isSolid(x + this.tileWidth * direction, y - this.tileHeight * 3))) {
 			return true;
 		}
-		if (dir == 8) {
-			int tt = tileAt(x, y) & 0xF;
-			return (tt == 6) || (tt == 7) || (tt == 4);
+		if (test == 8) {
+			int type = tileAt(x, y) & 0xF;
+			return (type == 6) || (type == 7) || (type == 4);
 		}
-		if (dir == 9) {
+		if (test == 9) {
 			boolean free = true;
 			for (int row = 0; row <= 3; row++) {
 				free &= !isSolid(x - this.tileWidth * direction, y + this.tileHeight * row);
@@ -140,15 +139,15 @@ public class TileMap2 {
 
 			return free;
 		}
-		// Directions 10 and 11 test the tile one row above the point.
-		int tt = tileAt(x, y - this.tileHeight) & 0xF;
-		if ((dir == 10) && ((tt == 2) || (tt == 3))) {
+		// Tests 10 and 11 look at the tile one row above the point.
+		int type = tileAt(x, y - this.tileHeight) & 0xF;
+		if ((test == 10) && ((type == 2) || (type == 3))) {
 			return true;
 		}
-		if ((dir == 11) && (tt == 12)) {
+		if ((test == 11) && (type == 12)) {
 			return true;
 		}
-		if ((dir == 13) && ((tileAt(x, y) & 0xF) == 8)) {
+		if ((test == 13) && ((tileAt(x, y) & 0xF) == 8)) {
 			return true;
 		}
 		return false;
@@ -175,15 +174,13 @@ public class TileMap2 {
 	}
 
 	public void moveView(int x, int y) {
-		int fx = x;
-		int fy = y;
-		fx = Math.max(fx, this.boundLeft);
-		fy = Math.max(fy, this.boundTop);
+		int fx = Math.max(x, this.boundLeft);
+		int fy = Math.max(y, this.boundTop);
 		fx = Math.min(fx, this.boundRight - this.viewWidth);
 		// The vertical limit keeps 96 pixels of view above the bottom bound.
 		fy = Math.min(fy, this.boundBottom - 96);
-		this.deltaX = (fx - this.viewX);
-		this.deltaY = (fy - this.viewY);
+		this.deltaX = fx - this.viewX;
+		this.deltaY = fy - this.viewY;
 		if (this.deltaX != 0) {
 			this.dirty = true;
 			Game.needsRedraw = true;
@@ -201,14 +198,12 @@ public class TileMap2 {
 	public void paint(Graphics graphics) {
 		if (this.dirty) {
 			this.dirty = false;
-			Graphics graphics2 = this.buffer.getGraphics();
-			graphics2.setClip(8, 4, 112, 120);
-			paintLayers(graphics2);
+			Graphics bufferGraphics = this.buffer.getGraphics();
+			bufferGraphics.setClip(8, 4, 112, 120);
+			paintLayers(bufferGraphics);
 		}
 		graphics.setClip(8, 4, 120, 93);
-
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		graphics.drawImage(this.buffer, 0, (Game.mapOffset >> 8) - (Game.mapBase >> 8), 20);
+		graphics.drawImage(this.buffer, 0, (Game.mapOffset >> 8) - (Game.mapBase >> 8), Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void paintLayers(Graphics graphics) {
@@ -223,23 +218,23 @@ public class TileMap2 {
 		}
 	}
 
-	public void markRegion(int[] is) {
+	public void markRegion(int[] region) {
 		int[] clamped = new int[4];
 		for (int i = 0; i < 4; i++) {
-			clamped[i] = is[i];
+			clamped[i] = region[i];
 		}
 		for (int axis = 0; axis < 2; axis++) {
 			if (clamped[axis << 1] < 0) {
 				clamped[axis << 1] = 0;
 			}
 			if (clamped[axis << 1] > this.columns * this.tileWidth - 1) {
-				clamped[axis << 1] = (this.columns * this.tileWidth - 1);
+				clamped[axis << 1] = this.columns * this.tileWidth - 1;
 			}
 			if (clamped[(axis << 1) + 1] < 0) {
 				clamped[(axis << 1) + 1] = 0;
 			}
 			if (clamped[(axis << 1) + 1] > this.rows * this.tileHeight - 1) {
-				clamped[(axis << 1) + 1] = (this.rows * this.tileHeight - 1);
+				clamped[(axis << 1) + 1] = this.rows * this.tileHeight - 1;
 			}
 		}
 		// The dirty rectangle only grows here, to the union of every region marked since the last
@@ -263,7 +258,7 @@ public class TileMap2 {
 		for (int row = startRow; row <= endRow; row++) {
 			int cell = startCol + row * this.columns;
 			for (int col = startCol; col <= endCol; col++) {
-				this.dirtyCells[(cell++)] = true;
+				this.dirtyCells[cell++] = true;
 			}
 		}
 	}
@@ -308,7 +303,7 @@ public class TileMap2 {
 		for (int row = startRow; row <= endRow; row++) {
 			int cell = startCol + row * this.columns;
 			for (int col = startCol; col <= endCol; col++) {
-				this.dirtyCells[(cell++)] = false;
+				this.dirtyCells[cell++] = false;
 			}
 		}
 		// Large sentinels let the next markRegion replace top and left with its own values through
@@ -330,8 +325,8 @@ public class TileMap2 {
 			// These are scaled polynomial approximations: sin(i) ≈ i - i³/60000 and cos(i) ≈ 100 -
 			// i²/200. For example, i=100 gives sin 84 and cos 50. The index is shifted by 285, so
 			// the 571 entries cover -285..285.
-			sinTable[(285 + i)] = ((i - i * i * i / 60000));
-			cosTable[(285 + i)] = ((100 - i * i / 200));
+			sinTable[285 + i] = i - i * i * i / 60000;
+			cosTable[285 + i] = 100 - i * i / 200;
 		}
 	}
 
@@ -343,7 +338,7 @@ public class TileMap2 {
 		if (angle > 285) {
 			return 0;
 		}
-		return sinTable[(285 + angle)];
+		return sinTable[285 + angle];
 	}
 
 	public int cos(int angle) {
@@ -353,11 +348,11 @@ public class TileMap2 {
 		if (angle > 285) {
 			return 0;
 		}
-		return cosTable[(285 + angle)];
+		return cosTable[285 + angle];
 	}
 
 	public int[] arcTrace(int x, int y, int angle, int length, int mask) {
-		int dirY = -1;
+		int dirX = -1;
 		int[] hit;
 		TileMap2.hitObject = null;
 		// A trace that starts inside a solid tile stops at once, with hit flag 1.
@@ -365,30 +360,30 @@ public class TileMap2 {
 			return traceResult = new int[] { x, y, 1 };
 		}
 		// The angle is wrapped into 0..569 and then folded into -285..285, the range the tables
-		// cover. dirY is +1 for the first and last quarter turns (0..142 and 428..569) and -1
-		// otherwise, and it acts as the horizontal direction of the trace.
-		int yy = angle % 570;
-		if (yy < 0) {
-			yy += 570;
+		// cover. dirX, the horizontal direction of the trace, is +1 for the first and last quarter
+		// turns (0..142 and 428..569) and -1 otherwise.
+		int folded = angle % 570;
+		if (folded < 0) {
+			folded += 570;
 		}
-		if (yy <= 142) {
-			dirY = 1;
-		} else if (yy <= 285) {
-			yy = -(yy - 285);
-		} else if (yy <= 427) {
-			yy = -(yy - 285);
-		} else if (yy < 570) {
-			yy -= 570;
-			dirY = 1;
+		if (folded <= 142) {
+			dirX = 1;
+		} else if (folded <= 285) {
+			folded = -(folded - 285);
+		} else if (folded <= 427) {
+			folded = -(folded - 285);
+		} else if (folded < 570) {
+			folded -= 570;
+			dirX = 1;
 		}
-		int lenX = length * cos(yy) / 100;
-		hit = stepTrace(false, x, y, slopeRatio(yy, 0), dirY, lenX, 0);
+		int lenX = length * cos(folded) / 100;
+		hit = stepTrace(false, x, y, slopeRatio(folded, 0), dirX, lenX, 0);
 
-		int lenY = length * sin(yy) / 100;
-		int[] hitY = stepTrace(true, x, y, slopeRatio(yy, 1), dirY, Math.abs(lenY), 1);
+		int lenY = length * sin(folded) / 100;
+		int[] hitY = stepTrace(true, x, y, slopeRatio(folded, 1), dirX, Math.abs(lenY), 1);
 		// Within ±17 of horizontal only the column scan is trusted for x. Otherwise the shorter of
 		// the two scans wins, and hit[3] is cleared whenever a row-scan coordinate is taken.
-		if ((yy >= -17) && (yy <= 17)) {
+		if ((folded >= -17) && (folded <= 17)) {
 			hit[0] = (x + hit[0]);
 		} else if (Math.abs(hit[0]) < Math.abs(hitY[0])) {
 			hit[0] = (x + hit[0]);
@@ -396,7 +391,7 @@ public class TileMap2 {
 			hit[0] = (x + hitY[0]);
 			hit[3] = 0;
 		}
-		if ((yy > -128) && (yy < 128)) {
+		if ((folded > -128) && (folded < 128)) {
 			if (Math.abs(hit[1]) < Math.abs(hitY[1])) {
 				hit[1] = (y - hit[1]);
 			} else {
@@ -412,8 +407,8 @@ public class TileMap2 {
 		// behind a wall is never returned.
 		int distance = Game.isqrt((x - hit[0]) * (x - hit[0]) + (y - hit[1]) * (y - hit[1]));
 		traceResult = hit;
-		Collider[] targets = collectTargets(x, y, distance, dirY, mask);
-		int[] targetHit = findHit(targets, slopeRatio(yy, 0) * dirY, x, y);
+		Collider[] targets = collectTargets(x, y, distance, dirX, mask);
+		int[] targetHit = findHit(targets, slopeRatio(folded, 0) * dirX, x, y);
 		// findHit sets hitObject only when it finds an intersection, and returns null otherwise, so
 		// this check has to come before targetHit is read.
 		if (TileMap2.hitObject != null) {
@@ -424,7 +419,7 @@ public class TileMap2 {
 	}
 
 	public int[] lineTrace(int x, int y, int tx, int ty, int mask) {
-		int dirY = -1;
+		int dirX = -1;
 		int[] hit = null;
 		TileMap2.hitObject = null;
 		if (isSolid(x, y)) {
@@ -434,26 +429,26 @@ public class TileMap2 {
 			return traceResult = new int[] { x, y, 0 };
 		}
 		if (x < tx) {
-			dirY = 1;
+			dirX = 1;
 		}
 		int dx = Math.abs(x - tx);
-		long slopeX2;
+		long slopeX;
 		if (dx == 0) {
-			slopeX2 = 0L;
+			slopeX = 0L;
 		} else {
 			// The slope is dy per dx scaled by 1000 and negated because screen y grows downward.
 			// For example, from (0,0) to (10,5) it gives -500.
-			slopeX2 = -1000 * (ty - y) / dx;
+			slopeX = -1000 * (ty - y) / dx;
 		}
-		hit = stepTrace(false, x, y, slopeX2, dirY, dx, 0);
+		hit = stepTrace(false, x, y, slopeX, dirX, dx, 0);
 		int dy = Math.abs(y - ty);
-		long slopeY2 = 0L;
+		long slopeY;
 		if (dy == 0) {
-			slopeY2 = 0L;
+			slopeY = 0L;
 		} else {
-			slopeY2 = dirY * 1000 * (tx - x) / (y - ty);
+			slopeY = dirX * 1000 * (tx - x) / (y - ty);
 		}
-		int[] hitY = stepTrace(true, x, y, slopeY2, dirY, dy, ty - y > 0 ? -1 : 1);
+		int[] hitY = stepTrace(true, x, y, slopeY, dirX, dy, ty - y > 0 ? -1 : 1);
 		if (dy < 8) {
 			hit[0] = (x + hit[0]);
 		} else if (Math.abs(hit[0]) < Math.abs(hitY[0])) {
@@ -473,16 +468,9 @@ public class TileMap2 {
 		}
 		hit[2] |= hitY[2];
 		traceResult = hit;
-		int dx2 = Math.abs(x - tx);
-		long slopeX = 0L;
-		if (dx2 == 0) {
-			slopeX = 0L;
-		} else {
-			slopeX = -1000 * (ty - y) / dx2;
-		}
 		int distance = Game.isqrt((x - hit[0]) * (x - hit[0]) + (y - hit[1]) * (y - hit[1]));
-		Collider[] targets = collectTargets(x, y, distance, dirY, mask);
-		int[] targetHit = findHit(targets, slopeX * dirY, x, y);
+		Collider[] targets = collectTargets(x, y, distance, dirX, mask);
+		int[] targetHit = findHit(targets, slopeX * dirX, x, y);
 		if (TileMap2.hitObject != null) {
 			hit[0] = targetHit[0];
 			hit[1] = targetHit[1];
@@ -491,7 +479,7 @@ public class TileMap2 {
 	}
 
 	public int[] stepTrace(boolean vertical, int x, int y, long slopeRatio, int dirX, int lengthMax, int dirY) {
-		int offsetX = 0;
+		int offset = 0;
 		int hit = 0;
 		int step;
 		if (vertical) {
@@ -504,24 +492,24 @@ public class TileMap2 {
 			}
 			slopeRatio *= (dirX * dirY);
 			if (dirY == -1) {
-				offsetX = this.tileHeight - y % this.tileHeight;
+				offset = this.tileHeight - y % this.tileHeight;
 			} else {
-				offsetX = y % this.tileHeight;
+				offset = y % this.tileHeight;
 			}
 			// The first step reaches just past the next tile boundary, and each later step
 			// advances exactly one tile, so every tile crossed is tested once.
-			for (step = offsetX + 1; step <= lengthMax; step += this.tileHeight) {
+			for (step = offset + 1; step <= lengthMax; step += this.tileHeight) {
 				if (isSolid(x + (int) (step * slopeRatio / 1000L), y - dirY * step)) {
 					break;
 				}
 			}
 		} else {
 			if (dirX == 1) {
-				offsetX = this.tileWidth - x % this.tileWidth;
+				offset = this.tileWidth - x % this.tileWidth;
 			} else {
-				offsetX = x % this.tileWidth;
+				offset = x % this.tileWidth;
 			}
-			for (step = offsetX + 1; step <= lengthMax; step += this.tileWidth) {
+			for (step = offset + 1; step <= lengthMax; step += this.tileWidth) {
 				if (isSolid(x + dirX * step, y - (int) (step * slopeRatio / 1000L))) {
 					break;
 				}
@@ -550,10 +538,10 @@ public class TileMap2 {
 		while (swapped != 0) {
 			swapped = 0;
 			for (int i = 0; i < count - 1; i++) {
-				if (rows[i][0] > rows[(i + 1)][0]) {
+				if (rows[i][0] > rows[i + 1][0]) {
 					int[] tmp = rows[i];
-					rows[i] = rows[(i + 1)];
-					rows[(i + 1)] = tmp;
+					rows[i] = rows[i + 1];
+					rows[i + 1] = tmp;
 					swapped = 1;
 				}
 			}
@@ -607,7 +595,7 @@ public class TileMap2 {
 					if ((dist = Game.isqrt(dx * dx + dy * dy)) <= length + 1) {
 						// targetRows holds at most 64 entries.
 						this.targetRows[count][0] = dist;
-						this.targetRows[(count++)][1] = i;
+						this.targetRows[count++][1] = i;
 					}
 				}
 			}
@@ -624,7 +612,6 @@ public class TileMap2 {
 
 	public int[] findHit(Collider[] targets, long slopeRatio, int x, int y) {
 		TileMap2.hitObject = null;
-		Object hitObject = null;
 		int x1 = x;
 		int y1 = y;
 		int x2 = traceResult[0];
