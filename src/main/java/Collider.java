@@ -51,7 +51,7 @@ public final class Collider {
 	 * and every position change clears it. setBoundsRect and the type 10 and 50 setups set it so
 	 * their hand-built box is not replaced by a frame box.
 	 */
-	public boolean boundsDirty;
+	public boolean boundsValid;
 
 	/**
 	 * type selects every branch in setup, update, draw, attack and the script handlers. kind is
@@ -72,18 +72,18 @@ public final class Collider {
 	public Collider target;
 
 	/** horizontal velocity, also used as a counter */
-	public int pause;
+	public int velocityX;
 	/**
-	 * Vertical counterpart of pause: update adds it to worldY for types 1, 2 and 7, snapToGrid
+	 * Vertical counterpart of velocityX: update adds it to worldY for types 1, 2 and 7, snapToGrid
 	 * zeroes it, and type 90 uses it as its bounce speed.
 	 */
 	public int velocityY;
 	/**
-	 * For types 1 and 2 this acts as hit points: attack subtracts damage, and a value at or below
-	 * zero leads to the death path. Type 11 uses it as a countdown, and type 42 hands it to
+	 * Hit points of types 1 and 2: attack subtracts damage, and a value at or below zero leads to
+	 * the death path. Type 11 uses it as a countdown, and type 42 hands it to
 	 * stage.reset.
 	 */
-	public int cooldown;
+	public int hitPoints;
 	/**
 	 * Grid cell size in pixels. Because positions are 8.8, one cell is tileSize << 8 world units,
 	 * e.g. 2048 for 8-pixel cells. The type 7 setup sets both to 8 while tileSize is still zero.
@@ -98,7 +98,7 @@ public final class Collider {
 	/**
 	 * Indexed by Game.level to give a type 1 collider the starting value of attribute 6.
 	 */
-	public static byte[] frameLengths = {  5, 4, 4, 3, 3, 3, 3, 4, 4};
+	public static byte[] spareClips = {  5, 4, 4, 3, 3, 3, 3, 4, 4};
 
 	/** flip bits of the last drawn frame, updated by {@link #paint(int, int)} */
 	public static int flipBits;
@@ -228,7 +228,7 @@ public final class Collider {
 			clearBlocked();
 			// Starting hit points. When Game.keys[1] is non-zero, update and attack also reset
 			// them to 60.
-			cooldown = 60;
+			hitPoints = 60;
 			Game.dirty = true;
 			Game.scrollDirty = true;
 			lastHeading = -1;
@@ -238,7 +238,7 @@ public final class Collider {
 			// execOp 9 with value 7 refills it to 7 from attribute 6. update drains attribute 7
 			// under water and caps it at 120.
 			setAttr(5, 7);
-			setAttr(6, frameLengths[Game.level]);
+			setAttr(6, spareClips[Game.level]);
 			setAttr(7, 120);
 		}
 		if (type == 7)
@@ -292,7 +292,7 @@ public final class Collider {
 			setAttr(7, worldX + data[9] * tileSize * 256);
 			setAttr(8, worldX + data[10] * tileSize * 256);
 
-			cooldown = 3;
+			hitPoints = 3;
 		}
 		if (type == 5)
 		{
@@ -335,7 +335,7 @@ public final class Collider {
 		if (type == 6)
 		{
 			setAnimation(data[5]);
-			cooldown = data[6];
+			hitPoints = data[6];
 		}
 		if (type == 10)
 		{
@@ -353,14 +353,14 @@ public final class Collider {
 			setBound(2, (worldX>>8) + getAttr(0));
 			setBound(3, (worldY>>8) + getAttr(1));
 			// Marks the hand-built box as current so getBounds keeps it.
-			boundsDirty = true;
+			boundsValid = true;
 		}
 		if (type == 11)
 		{
-			// Type 11 is a timer. cooldown and pause both start at data[1], which is also the
+			// Type 11 is a timer. hitPoints and velocityX both start at data[1], which is also the
 			// pixel x, and mask is the event posted when the timer expires.
 			state = 0x21 | data[3];
-			cooldown = pause = data[1];
+			hitPoints = velocityX = data[1];
 			mask = data[2];
 		}
 		if (type == 12)
@@ -386,7 +386,7 @@ public final class Collider {
 			setBound(1, worldY>>8);
 			setBound(2, (worldX>>8) + getAttr(0));
 			setBound(3, (worldY>>8) + getAttr(1));
-			boundsDirty = true;
+			boundsValid = true;
 		}
 		if (type == 51)
 		{
@@ -535,7 +535,7 @@ public final class Collider {
 
 		// Clearing this makes the next getBounds rebuild the box from the new frame's size and
 		// origin.
-		boundsDirty = false;
+		boundsValid = false;
 		// end of animation
 		if (frameIndex >= (stage.seqLength[animId]&0xFF))
 		{
@@ -637,8 +637,8 @@ public final class Collider {
 	public int[] getBounds()
 	{
 		// Returns the shared array itself, so callers see later rebuilds and setBoundsRect edits.
-		if (boundsDirty) {return bounds;}
-		boundsDirty = true;
+		if (boundsValid) {return bounds;}
+		boundsValid = true;
 		// Mirroring moves the origin to the other side of the box, matching paint. For example,
 		// pixel x 20, offsetX 4 and width 16 give 16..32 normally and 8..24 with 0x80.
 		if ((state & 0x80) == 0)
@@ -681,18 +681,18 @@ public final class Collider {
 			boolean cd = false;
 			// cd records that hit points were already gone before this hit; in that case only the
 			// effect is spawned.
-			if (cooldown <= 0)
+			if (hitPoints <= 0)
 			{
 				cd = true;
 			}
 			int[] colBits = getBounds();
 			int xAttrib = (((colBits[1] + colBits[3]) << 7) - (Math.abs(id)%(frameHeight << 7)));
 
-			// decrement cooldown timer
-			cooldown -= damage;
+			// lose hit points
+			hitPoints -= damage;
 
 			if (Game.keys[1] != 0){
-				cooldown = 60;
+				hitPoints = 60;
 			}
 			xBeam = new Collider(Game.spriteSets[7], 42, null, -1);
 			xBeam.setAnimation(1);
@@ -705,7 +705,7 @@ public final class Collider {
 				// are dropped before a death script is queued. For three animation ids the body is
 				// first shifted one cell against its facing and two cells down, and script 180 is
 				// queued instead.
-				if (cooldown <= 0)
+				if (hitPoints <= 0)
 				{
 					// A held collider is released first, through the same path as execOp 9 value
 					// 4.
@@ -733,7 +733,7 @@ public final class Collider {
 						worldX += (((state&0x80) == 0)? 256 : -256)*tileSize;
 						worldY += (tileHeight<<9);
 						velocityY = tileHeight<<7;
-						boundsDirty = false;
+						boundsValid = false;
 						queueCommand(180);
 					}
 
@@ -750,10 +750,10 @@ public final class Collider {
 		case 2:
 			// Type 2 loses twice the damage, and the damage once more in animation 61 or when
 			// attribute 5 is not 4, -1 or 3. With attribute 5 at 0, damage 1 removes 3.
-			cooldown -= damage << 1;
+			hitPoints -= damage << 1;
 
 			if (animId == 61 || getAttr(5) != 4 && getAttr(5) != -1 && getAttr(5) != 3) {
-				cooldown -= damage;
+				hitPoints -= damage;
 			}
 			// Negative damage always knocks the collider down, whatever its hit points.
 			if (damage<0)
@@ -798,7 +798,7 @@ public final class Collider {
 					parts[0] = null;
 				}
 			}
-			else if ((state & 1) != 0 && damage < 5 || cooldown > 0)
+			else if ((state & 1) != 0 && damage < 5 || hitPoints > 0)
 			{
 				// hit but not killed
 				xBeam = new Collider(Game.spriteSets[7], 42, null, -1);
@@ -840,7 +840,7 @@ public final class Collider {
 					Game.removeCollider(parts[0]);
 					parts[0] = null;
 				}
-				// Snapping clears pause and velocityY, so the body stops where it falls.
+				// Snapping clears velocityX and velocityY, so the body stops where it falls.
 				snapToGrid();
 				xBeam = new Collider(Game.spriteSets[7], 42, null, -1);
 				xBeam.setAnimation(0);
@@ -866,16 +866,16 @@ public final class Collider {
 			xBeam = new Collider(Game.spriteSets[3], 42, null, -1);
 			break;
 		case 51:
-			// Type 51 arms a fuse in pause. A light hit (damage under 5) sets it to 5, so update
-			// explodes on its next call. A heavier hit starts an idle fuse at 1, and update
+			// Type 51 arms a fuse in velocityX. A light hit (damage under 5) sets it to 5, so
+			// update explodes on its next call. A heavier hit starts an idle fuse at 1, and update
 			// reaches 6 five calls later; a running fuse is changed only by light hits.
-			if (pause == 0)
+			if (velocityX == 0)
 			{
-				pause++;
+				velocityX++;
 			}
 			if  (damage < 5)
 			{
-				pause = 5;
+				velocityX = 5;
 				xBeam = new Collider(Game.spriteSets[3], 42, null, -1);
 			}
 			break;
@@ -936,8 +936,8 @@ public final class Collider {
 		switch(type) {
 		case 1:
 		{
-			// pause and velocityY act as per-update x and y speeds in 8.8.
-			setPosition(worldX + pause, worldY + velocityY);
+			// velocityX and velocityY act as per-update x and y speeds in 8.8.
+			setPosition(worldX + velocityX, worldY + velocityY);
 			int[] colBits = getBounds();
 			// The tile is sampled at the box's horizontal centre on the row of the position.
 			int blockId = Game.tileMap.tileAt((colBits[0] + colBits[2])>>1, worldY>>8);
@@ -969,7 +969,7 @@ public final class Collider {
 				if (getAttr(7) < 0)
 				{
 					setAttr(7, -1);
-					cooldown --;
+					hitPoints --;
 				}
 			}
 			else
@@ -980,11 +980,11 @@ public final class Collider {
 					setAttr(7, 120);
 				}
 			}
-			// Hit points at or below zero kill through attack with damage 1. cooldown is set to 1
+			// Hit points at or below zero kill through attack with damage 1. hitPoints is set to 1
 			// first so that attack sees a live collider, drops it to 0 and takes the death path.
-			if (cooldown <= 0 && (state & 1) == 0)
+			if (hitPoints <= 0 && (state & 1) == 0)
 			{
-				cooldown = 1;
+				hitPoints = 1;
 				attack(1, worldX, worldY);
 				Game.postEvent(1001, this);
 			}
@@ -1037,13 +1037,13 @@ public final class Collider {
 				setChildFlag(1, 0x20);
 			}
 			if (Game.keys[1] != 0) {
-				cooldown = 60;
+				hitPoints = 60;
 			}
 			break;
 		}
 		case 2:
 		{
-			setPosition(worldX + pause, worldY + velocityY);
+			setPosition(worldX + velocityX, worldY + velocityY);
 
 			// A downed type 2 carries bit 0x100 only while a script is still running.
 			if ((state & 1) != 0)
@@ -1220,7 +1220,7 @@ public final class Collider {
 			break;
 		}
 		case 7:
-			setPosition(worldX + pause, worldY + velocityY);
+			setPosition(worldX + velocityX, worldY + velocityY);
 			this.target = parts[0];
 
 			// clamp velocity
@@ -1302,10 +1302,10 @@ public final class Collider {
 			break;
 		}
 		case 11:
-			// Counts cooldown down once per update and fires once it drops below zero, so data[1]
-			// = 3 fires on the fourth update. With bit 2 it is rearmed from pause, but the bit 0
-			// it sets then holds it until that bit is cleared.
-			if ((state&1) != 0 || --cooldown >= 0)
+			// Counts hitPoints down once per update and fires once it drops below zero, so
+			// data[1] = 3 fires on the fourth update. With bit 2 it is rearmed from velocityX, but
+			// the bit 0 it sets then holds it until that bit is cleared.
+			if ((state&1) != 0 || --hitPoints >= 0)
 				break;
 			// trigger event
 			Game.postEvent(mask, this);
@@ -1315,7 +1315,7 @@ public final class Collider {
 				break;
 			}
 			state |= 1;
-			cooldown = pause;
+			hitPoints = velocityX;
 			break;
 		case 12:
 			// In hard mode bit 0 is cleared while 0x400 is clear; otherwise 0x400 is cleared on
@@ -1374,8 +1374,8 @@ public final class Collider {
 			}
 
 			// A running fuse advances by one per update.
-			if (pause != 0) {
-				pause ++;
+			if (velocityX != 0) {
+				velocityX ++;
 			}
 
 			// When the fuse runs out, mask is posted if non-zero and the collider is removed.
@@ -1383,7 +1383,7 @@ public final class Collider {
 			// horizontally and its y within two cells, takes attack with damage 60; type 2
 			// colliders with no hit points left are skipped. A registered explosion effect takes
 			// its place.
-			if (pause > 5)
+			if (velocityX > 5)
 			{
 				if (mask != 0) {
 					Game.postEvent(mask, this);
@@ -1398,7 +1398,7 @@ public final class Collider {
 						continue;
 					int[] colBits = colChecks.getBounds();
 					if ((colChecks.state & 0x3800) != 0 && Math.abs(((colBits[0] + colBits[2])<<7) - worldX) <= tileSize * 768
-							&& Math.abs(colChecks.worldY - worldY) <= tileHeight * 512 && ((colChecks.cooldown > 0) || (colChecks.type != 2))) {
+							&& Math.abs(colChecks.worldY - worldY) <= tileHeight * 512 && ((colChecks.hitPoints > 0) || (colChecks.type != 2))) {
 						colChecks.attack(60, worldX, worldY);
 					}
 				}
@@ -1466,7 +1466,7 @@ public final class Collider {
 		worldX = xPos;
 		worldY = yPos;
 		// Any move makes the next getBounds rebuild the box from the frame.
-		boundsDirty = false;
+		boundsValid = false;
 	}
 
 	/** snap to nearest tile grid */
@@ -1486,9 +1486,9 @@ public final class Collider {
 		worldY *= tileHeight;
 		worldY += tileHeight - 1;
 		worldY<<= 8;
-		boundsDirty = false;
+		boundsValid = false;
 		// Snapping also stops any x and y motion.
-		pause = 0;
+		velocityX = 0;
 		velocityY = 0;
 	}
 
@@ -1573,7 +1573,7 @@ public final class Collider {
 			break;
 		case 42:
 			state |= 0x100;
-			stage.reset(cooldown);
+			stage.reset(hitPoints);
 			if (loopCount > 0)
 			{
 				Game.removeCollider(this);
@@ -1581,15 +1581,15 @@ public final class Collider {
 			}
 			break;
 		case 90:
-			// Type 90 turns at its y limits or when the pause countdown ends. It then picks a new
+			// Type 90 turns at its y limits or when the velocityX countdown ends. It then picks a new
 			// countdown of 32 to 95 updates and a speed of 64 to 319 with the opposite sign, draws
 			// a horizontal line attribute 2 long in one of two random colours, and never calls
 			// paint.
-			if (pause <= 0 || worldY + velocityY <= getAttr(0) || worldY + velocityY >= getAttr(1)) {
-				pause = 32 + (Game.random.nextInt()&0x3F);
+			if (velocityX <= 0 || worldY + velocityY <= getAttr(0) || worldY + velocityY >= getAttr(1)) {
+				velocityX = 32 + (Game.random.nextInt()&0x3F);
 				velocityY = -((velocityY >= 0 ? 1 : -1) * (64 + (Game.random.nextInt()&0xFF)));
 			}
-			pause --;
+			velocityX --;
 			worldY += velocityY;
 			SpriteSet.graphics.setColor(getAttr(((Game.random.nextInt() & 1) == 0)?3:4));
 			SpriteSet.graphics.drawLine((worldX - camX)>>8, (worldY - camY)>>8, (worldX + getAttr(2) - camX)>>8, (worldY - camY)>>8);
@@ -1827,7 +1827,7 @@ public final class Collider {
 
 		// The collider sits at the second point, and the end points go to attributes 1 to 4 for
 		// draw. The box spans both points padded by 2 pixels, so (10, 5) to (4, 9) gives 2, 3, 12,
-		// 11, and boundsDirty keeps getBounds from replacing it.
+		// 11, and boundsValid keeps getBounds from replacing it.
 		worldX = cx2<<8;
 		worldY = cy2<<8;
 		setAttr(1, cx1);
@@ -1839,7 +1839,7 @@ public final class Collider {
 
 		setBound(2, (((cx1 > cx2)? cx1 : cx2) + 2));
 		setBound(3, (((cy1 > cy2)? cy1 : cy2) + 2));
-		boundsDirty = true;
+		boundsValid = true;
 	}
 
 	/** set an attribute value */
@@ -2206,7 +2206,7 @@ public final class Collider {
 			// x, and the step is value * tileSize in 8.8 units, so 256 moves one cell.
 			int dir = ((state&0x80) == 0)?-1:1;
 			worldX += value*dir*tileSize;
-			boundsDirty = false;
+			boundsValid = false;
 			break;
 		}
 		case 3:
@@ -2216,7 +2216,7 @@ public final class Collider {
 			// The same scaling as opcode 2 but vertical and independent of facing, with tileHeight
 			// as the unit.
 			worldY += value*tileHeight;
-			boundsDirty = false;
+			boundsValid = false;
 			break;
 		case 4:
 		{
@@ -2227,7 +2227,7 @@ public final class Collider {
 			int dir = ((state&0x80) == 0)?-1:1;
 			// Opcodes 4 and 5 add to the per-update speeds instead of the position, with the same
 			// scaling.
-			pause += value*dir*tileSize;
+			velocityX += value*dir*tileSize;
 			break;
 		}
 		case 5:
@@ -2369,11 +2369,11 @@ public final class Collider {
 				int[] ret = Game.player.getBounds();
 				if (collidesWith(Game.player.getBounds()) && (Math.abs(worldX - (((ret[0]+ret[2])<<7))) <= (tileSize<<7))) {
 
-					Game.player.cooldown --;
+					Game.player.hitPoints --;
 
-					if (Game.player.cooldown <= 0)
+					if (Game.player.hitPoints <= 0)
 					{
-						Game.player.cooldown = 1;
+						Game.player.hitPoints = 1;
 						Game.player.attack(1, worldX, worldY);
 						Game.postEvent(1001, this);
 					}
@@ -3023,9 +3023,9 @@ public final class Collider {
 			{
 			// path to the next position must be clear
 			case 1:
-				// Terrain 1 fails when a trace along this update's pause and velocityY reports a
+				// Terrain 1 fails when a trace along this update's velocityX and velocityY reports a
 				// non-zero element 2.
-				if (Game.tileMap.lineTrace((worldX>>8), (worldY>>8), (worldX + pause)>>8, (worldY + velocityY)>>8, 0)[2] != 0)
+				if (Game.tileMap.lineTrace((worldX>>8), (worldY>>8), (worldX + velocityX)>>8, (worldY + velocityY)>>8, 0)[2] != 0)
 					ret = false;
 				break;
 			case 2:

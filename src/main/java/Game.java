@@ -448,7 +448,7 @@ public class Game extends Canvas implements Runnable, CommandListener
 		// Status line
 		g.setClip( 0, 0, getWidth(), getHeight() );
 		g.setColor( 0xFFFFFF );
-		g.drawString( "HP " + player.cooldown + "  Clip " + player.getAttr( 5 ) + "/" + player.getAttr( 6 )
+		g.drawString( "HP " + player.hitPoints + "  Clip " + player.getAttr( 5 ) + "/" + player.getAttr( 6 )
 			+ ( player.getAttr( 7 ) < 120 ? "  Air " + player.getAttr( 7 ) : "" ), 2, 98, Graphics.TOP | Graphics.LEFT );
 		g.drawString( "Score " + score + ( alarm > 0 ? "  Alarm " + alarm : "" ), 2, 112, Graphics.TOP | Graphics.LEFT );
 

@@ -21,7 +21,7 @@ public class GameTest
 		assertEquals( 2, Phone.cellX( p ) );
 		assertEquals( 12, Phone.cellY( p ) );
 		assertTrue( Game.tileMap.isSolid( p.worldX >> 8, ( p.worldY >> 8 ) + 8 ) );
-		assertEquals( 60, p.cooldown );
+		assertEquals( 60, p.hitPoints );
 
 		int rgb[] = Phone.screen();
 		assertTrue( "map", Phone.shows( rgb, 0x707880, 8, 4, 120, 97 ) );

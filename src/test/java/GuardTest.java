@@ -56,7 +56,7 @@ public class GuardTest
 		}
 		assertTrue( aimed );
 		assertTrue( fired );
-		assertEquals( 40, p.cooldown );
+		assertEquals( 40, p.hitPoints );
 	}
 
 	@Test
@@ -81,13 +81,13 @@ public class GuardTest
 		Phone.place( 8, 12, false );
 		lookout();
 		Phone.steps( 14 );
-		assertEquals( 60, p.cooldown );
+		assertEquals( 60, p.hitPoints );
 		assertEquals( 0, guard.state & 0x200 );
 
 		Game.hardMode = true;
 		lookout();
 		Phone.steps( 14 );
-		assertEquals( 40, p.cooldown );
+		assertEquals( 40, p.hitPoints );
 	}
 
 	@Test
@@ -123,7 +123,7 @@ public class GuardTest
 		// a sentry (kind 8) survives one beam hit and reacts with 21, 22 and its row 3 script
 		Collider sentry = new Collider( Game.spriteSets[ 2 ], 2, new int[] { 8, 300, 103, 0x4, 2, 0, 0, 0, 0, 0, 0 }, 1 );
 		sentry.attack( 1, p.worldX, p.worldY );
-		assertEquals( 1, sentry.cooldown );
+		assertEquals( 1, sentry.hitPoints );
 		assertEquals( 0, sentry.state & 1 );
 		int q = sentry.queueHead;
 		assertEquals( 21, sentry.commandQueue[ q ] );

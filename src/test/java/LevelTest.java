@@ -54,7 +54,7 @@ public class LevelTest
 		Phone.steps( 4 );
 		assertNotSame( p, Game.player );
 		assertNotSame( guard, Phone.find( 5, 0 ) );
-		assertEquals( 60, Game.player.cooldown );
+		assertEquals( 60, Game.player.hitPoints );
 		assertEquals( 7, Game.player.getAttr( 5 ) );
 		assertEquals( 500, Game.score );
 	}

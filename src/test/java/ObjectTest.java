@@ -26,12 +26,12 @@ public class ObjectTest
 		Phone.steps( 11 );
 		assertEquals( 0, laser.parts[ 0 ].state & 0x20 );
 		assertEquals( ( laser.worldX >> 8 ) - 8, laser.parts[ 0 ].getAttr( 1 ) );
-		int hp = p.cooldown;
+		int hp = p.hitPoints;
 		assertTrue( hp < 60 );
 		Game.postEvent( 20, null );
 		Phone.steps( 11 );
 		assertEquals( 0x20, laser.parts[ 0 ].state & 0x20 );
-		assertEquals( hp, p.cooldown );
+		assertEquals( hp, p.hitPoints );
 	}
 
 	@Test

@@ -95,7 +95,7 @@ public class PlayerTest
 		Phone.hold( Phone.RIGHT, 8 );
 		assertEquals( 59, Phone.cellX( p ) );
 		assertSame( mine, Phone.find( 51, 0 ) );
-		assertEquals( 60, p.cooldown );
+		assertEquals( 60, p.hitPoints );
 		Phone.hold( Phone.UP, 4 );
 		Phone.place( 56, 12, true );
 		Phone.hold( Phone.RIGHT, 2 );
@@ -233,7 +233,7 @@ public class PlayerTest
 		assertTrue( p.getAttr( 7 ) < 80 );
 		assertTrue( "the air in the status line", Phone.shows( Phone.screen(), 0xFFFFFF, 100, 97, 176, 110 ) );
 		Phone.steps( 100 );
-		assertTrue( p.cooldown < 60 );
+		assertTrue( p.hitPoints < 60 );
 		Phone.hold( Phone.UP, 4 );
 		assertEquals( 0, p.state & 0x20000 );
 	}
