@@ -570,15 +570,15 @@ public final class Collider {
 	}
 
 	/** set the collider animation
-	 * @param type - animation ID*/
-	public void setAnimation(int type) {
+	 * @param id - animation ID*/
+	public void setAnimation(int id) {
 		if (stage == null) {return;}
 		// range check
-		if (type >= stage.seqStart.length) {
-			type = 0;
+		if (id >= stage.seqStart.length) {
+			id = 0;
 		}
 		// reset
-		if (type != animId) {
+		if (id != animId) {
 			// Asking for the current id keeps the timer, frame and loop count, so calling
 			// setAnimation every update does not restart the sequence. execOp 0 sets animId to -1
 			// first when it needs a restart.
@@ -586,7 +586,7 @@ public final class Collider {
 			frameIndex = 0;
 			loopCount = 0;
 		}
-		animId = type;
+		animId = id;
 		// load first frame
 		loadFrame();
 	}
@@ -669,7 +669,7 @@ public final class Collider {
 
 	/** custom attack for special collider entries*/
 	public Collider attack(int damage, int xpos, int ypos) {
-		Collider xBeam = null;
+		Collider effect = null;
 		switch (type)
 		{
 		case 1:
@@ -677,16 +677,16 @@ public final class Collider {
 			// Picks a random height for the hit effect: ((y1 + y3) << 7) is the box centre in 8.8,
 			// minus up to frameHeight << 7. For a box 10..42 with height 32, the effect lands
 			// between pixel 26 and pixel 10.
-			int id = Game.random.nextInt();
-			boolean cd = false;
-			// cd records that hit points were already gone before this hit; in that case only the
+			int roll = Game.random.nextInt();
+			boolean dead = false;
+			// dead records that hit points were already gone before this hit; in that case only the
 			// effect is spawned.
 			if (hitPoints <= 0)
 			{
-				cd = true;
+				dead = true;
 			}
-			int[] colBits = getBounds();
-			int xAttrib = (((colBits[1] + colBits[3]) << 7) - (Math.abs(id)%(frameHeight << 7)));
+			int[] box = getBounds();
+			int effectY = (((box[1] + box[3]) << 7) - (Math.abs(roll)%(frameHeight << 7)));
 
 			// lose hit points
 			hitPoints -= damage;
@@ -694,12 +694,12 @@ public final class Collider {
 			if (Game.keys[1] != 0){
 				hitPoints = 60;
 			}
-			xBeam = new Collider(Game.spriteSets[7], 42, null, -1);
-			xBeam.setAnimation(1);
+			effect = new Collider(Game.spriteSets[7], 42, null, -1);
+			effect.setAnimation(1);
 
-			if (worldX < xpos) {xBeam.state |= 0x80;}
-			xBeam.setPosition(worldX, xAttrib);
-			if (!cd)
+			if (worldX < xpos) {effect.state |= 0x80;}
+			effect.setPosition(worldX, effectY);
+			if (!dead)
 			{
 				// On death the parts are hidden, bit 0 is set, and the running script and queue
 				// are dropped before a death script is queued. For three animation ids the body is
@@ -801,9 +801,9 @@ public final class Collider {
 			else if ((state & 1) != 0 && damage < 5 || hitPoints > 0)
 			{
 				// hit but not killed
-				xBeam = new Collider(Game.spriteSets[7], 42, null, -1);
-				xBeam.setAnimation(1);
-				if (worldX < xpos) {xBeam.state |= 0x80;}
+				effect = new Collider(Game.spriteSets[7], 42, null, -1);
+				effect.setAnimation(1);
+				if (worldX < xpos) {effect.state |= 0x80;}
 				// The collider survives when hit points remain, or when it is already down and
 				// damage is under 5 (&& binds tighter than ||). A standing collider restarts with
 				// scripts 21 and 22, then a reaction script from Game.frameIds row 4 or 3, chosen
@@ -842,10 +842,10 @@ public final class Collider {
 				}
 				// Snapping clears velocityX and velocityY, so the body stops where it falls.
 				snapToGrid();
-				xBeam = new Collider(Game.spriteSets[7], 42, null, -1);
-				xBeam.setAnimation(0);
+				effect = new Collider(Game.spriteSets[7], 42, null, -1);
+				effect.setAnimation(0);
 
-				if (worldX < xpos) {xBeam.state |= 0x80;}
+				if (worldX < xpos) {effect.state |= 0x80;}
 
 				script = null;
 				queueTail = queueHead;
@@ -863,7 +863,7 @@ public final class Collider {
 			// Type 50 posts its attribute 2 event and removes itself on any hit.
 			Game.postEvent(getAttr(2), this);
 			Game.removeCollider(this);
-			xBeam = new Collider(Game.spriteSets[3], 42, null, -1);
+			effect = new Collider(Game.spriteSets[3], 42, null, -1);
 			break;
 		case 51:
 			// Type 51 arms a fuse in velocityX. A light hit (damage under 5) sets it to 5, so
@@ -876,7 +876,7 @@ public final class Collider {
 			if  (damage < 5)
 			{
 				velocityX = 5;
-				xBeam = new Collider(Game.spriteSets[3], 42, null, -1);
+				effect = new Collider(Game.spriteSets[3], 42, null, -1);
 			}
 			break;
 		case 52:
@@ -889,7 +889,7 @@ public final class Collider {
 			queueTail = queueHead;
 			queueCommand(0);
 			state |= 0x8001;
-			xBeam = new Collider(Game.spriteSets[3], 42, null, -1);
+			effect = new Collider(Game.spriteSets[3], 42, null, -1);
 			break;
 		case 53:
 			Game.postEvent(getAttr(2), this);
@@ -898,7 +898,7 @@ public final class Collider {
 			queueTail = queueHead;
 			queueCommand(0);
 			state |= 0x8001;
-			xBeam = new Collider(Game.spriteSets[3], 42, null, -1);
+			effect = new Collider(Game.spriteSets[3], 42, null, -1);
 			break;
 		case 54:
 			Game.postEvent(getAttr(5), this);
@@ -907,19 +907,19 @@ public final class Collider {
 			queueTail = queueHead;
 			queueCommand(0);
 			state |= 0x8001;
-			xBeam = new Collider(Game.spriteSets[3], 42, null, -1);
+			effect = new Collider(Game.spriteSets[3], 42, null, -1);
 			break;
 		case 55:
-			xBeam = new Collider(Game.spriteSets[3], 42, null, -1);
+			effect = new Collider(Game.spriteSets[3], 42, null, -1);
 			break;
 		default:
 			break;
 		}
 		// add to collider queue
-		if (xBeam != null) {
-			Game.addCollider(xBeam, 3);
+		if (effect != null) {
+			Game.addCollider(effect, 3);
 		}
-		return xBeam;
+		return effect;
 	}
 
 	/** update the collider */
@@ -948,14 +948,14 @@ public final class Collider {
 				// The splash is registered by its constructor (col 3), moved up one pixel at a
 				// time until it is out of water, then snapped.
 				Game.playSound(-1, 1, 100, 1);
-				Collider xBeam = new Collider(Game.spriteSets[8], 42, null, 3);
-				xBeam.setAnimation(1);
-				xBeam.setPosition(worldX, worldY);
+				Collider effect = new Collider(Game.spriteSets[8], 42, null, 3);
+				effect.setAnimation(1);
+				effect.setPosition(worldX, worldY);
 				// move the splash up to the surface
-				while ((Game.tileMap.tileAt(worldX>>8, xBeam.worldY>>8) & 0xE) == 0xA) {
-					xBeam.worldY-=0x100;
+				while ((Game.tileMap.tileAt(worldX>>8, effect.worldY>>8) & 0xE) == 0xA) {
+					effect.worldY-=0x100;
 				}
-				xBeam.snapToGrid();
+				effect.snapToGrid();
 				Game.fire(this, 2);
 			}
 			// under water
@@ -1022,7 +1022,7 @@ public final class Collider {
 				// The beam origin, in pixels, sits 13 above the position for animations 27 to 40
 				// and 22 above otherwise. updateBeam and draw read it as parts[1] attributes 1 and
 				// 2.
-				parts[1].values[1] = (worldX>>8) + (((state&0x80)!= 0)?0:0);
+				parts[1].values[1] = worldX>>8;
 				if (animId >= 27 && animId <= 40) {
 					parts[1].values[2] = (worldY>>8) - 13;
 				}
@@ -1063,11 +1063,11 @@ public final class Collider {
 			if ((state&0xD) == 5) {
 				for (int m=0;m<Game.colliderCount;m++) {
 
-					Collider ret = Game.colliders[m];
-					if (ret != null && (ret.state & 0x10001) == 0 && (ret.state & 0x1000) != 0 && (ret.state & 4) != 0
-							&& ((ret.state & 0x80) != 0 || worldX <= ret.worldX) && ((ret.state & 0x80) == 0 || worldX >= ret.worldX)) {
-						int[] retBits = ret.getBounds();
-						Game.tileMap.lineTrace(worldX>>8, (worldY>>8)-tileHeight, (ret.worldX>>8) + ((worldX>ret.worldX)?-10:10), ((retBits[1] + retBits[3])>>1) + ((-ret.frameHeight)>>2), 4096);
+					Collider other = Game.colliders[m];
+					if (other != null && (other.state & 0x10001) == 0 && (other.state & 0x1000) != 0 && (other.state & 4) != 0
+							&& ((other.state & 0x80) != 0 || worldX <= other.worldX) && ((other.state & 0x80) == 0 || worldX >= other.worldX)) {
+						int[] otherBox = other.getBounds();
+						Game.tileMap.lineTrace(worldX>>8, (worldY>>8)-tileHeight, (other.worldX>>8) + ((worldX>other.worldX)?-10:10), ((otherBox[1] + otherBox[3])>>1) + ((-other.frameHeight)>>2), 4096);
 						if ( TileMap2.hitObject != null) {
 							if (!Game.muted && Game.soundOn && (parts[0] == null) && ((state & 0x10000) == 0))
 							{
@@ -1097,14 +1097,14 @@ public final class Collider {
 			if(((oldId & 0xE) != 0xA) && ((blockId & 0xE) == 0xA))
 			{
 				Game.playSound(-1, 1, 100, 1);
-				Collider xBeam = new Collider(Game.spriteSets[8], 42, null, 3);
-				xBeam.setAnimation(1);
-				xBeam.setPosition(worldX, worldY);
+				Collider effect = new Collider(Game.spriteSets[8], 42, null, 3);
+				effect.setAnimation(1);
+				effect.setPosition(worldX, worldY);
 				// move the splash up to the surface
-				while ((Game.tileMap.tileAt(worldX>>8, xBeam.worldY>>8) & 0xE) == 0xA) {
-					xBeam.worldY-=0x100;
+				while ((Game.tileMap.tileAt(worldX>>8, effect.worldY>>8) & 0xE) == 0xA) {
+					effect.worldY-=0x100;
 				}
-				xBeam.snapToGrid();
+				effect.snapToGrid();
 				Game.fire(this, 2);
 			}
 			if ((blockId & 0xf) != 9) {
@@ -1126,12 +1126,12 @@ public final class Collider {
 					Game.playSound(0, 1, 100, 0);
 					// TileMap2.hitObject holds the collider hit by the latest lineTrace or
 					// arcTrace.
-					Collider watchdog = TileMap2.hitObject;
-					if (watchdog != null && (watchdog.state & 0x800) != 0)
+					Collider struck = TileMap2.hitObject;
+					if (struck != null && (struck.state & 0x800) != 0)
 					{
-						watchdog.attack(20, worldX, worldY);
+						struck.attack(20, worldX, worldY);
 					}
-					Collider xBeam = null;
+					Collider effect = null;
 
 					// aim towards the player
 					if (animId >= 11 && animId <= 13)
@@ -1149,7 +1149,7 @@ public final class Collider {
 							{
 								setAnimation(12);
 							}
-						xBeam = new Collider(Game.spriteSets[12], -1, null, -1);
+						effect = new Collider(Game.spriteSets[12], -1, null, -1);
 					}
 					else
 					if (animId >= 5 && animId <= 7)
@@ -1167,17 +1167,17 @@ public final class Collider {
 							{
 								setAnimation(6);
 							}
-						xBeam = new Collider(Game.spriteSets[12], -1, null, -1);
+						effect = new Collider(Game.spriteSets[12], -1, null, -1);
 					}
 
-					if (xBeam != null) {
-						xBeam.setup(42, null);
+					if (effect != null) {
+						effect.setup(42, null);
 
-						xBeam.state |= state & 0x80;
-						xBeam.setPosition(worldX, worldY);
-						xBeam.setAnimation(animId);
+						effect.state |= state & 0x80;
+						effect.setPosition(worldX, worldY);
+						effect.setAnimation(animId);
 
-						Game.addCollider(xBeam, 3);
+						Game.addCollider(effect, 3);
 					}
 				}
 				else
@@ -1273,9 +1273,9 @@ public final class Collider {
 				state &= ~0x400;
 				break;
 			}
-			boolean terribleThing = collidesWith(Game.player.getBounds());
+			boolean playerInside = collidesWith(Game.player.getBounds());
 
-			if(((state&0x400) != 0) && !terribleThing) {
+			if(((state&0x400) != 0) && !playerInside) {
 				state &= ~0x400;
 				// shrink back
 				bounds[0] += tileSize;
@@ -1284,7 +1284,7 @@ public final class Collider {
 				bounds[3] -= tileHeight;
 				break;
 			}
-			if(((state&0x400) == 0) && terribleThing) {
+			if(((state&0x400) == 0) && playerInside) {
 				// grow
 				bounds[0] -= tileSize;
 				bounds[2] += tileSize;
@@ -1393,13 +1393,13 @@ public final class Collider {
 
 				// hit everything near the explosion
 				for (int l=0;l<Game.colliderCount;l++) {
-					Collider colChecks = Game.colliders[l];
-					if (colChecks == null)
+					Collider other = Game.colliders[l];
+					if (other == null)
 						continue;
-					int[] colBits = colChecks.getBounds();
-					if ((colChecks.state & 0x3800) != 0 && Math.abs(((colBits[0] + colBits[2])<<7) - worldX) <= tileSize * 768
-							&& Math.abs(colChecks.worldY - worldY) <= tileHeight * 512 && ((colChecks.hitPoints > 0) || (colChecks.type != 2))) {
-						colChecks.attack(60, worldX, worldY);
+					int[] colBits = other.getBounds();
+					if ((other.state & 0x3800) != 0 && Math.abs(((colBits[0] + colBits[2])<<7) - worldX) <= tileSize * 768
+							&& Math.abs(other.worldY - worldY) <= tileHeight * 512 && ((other.hitPoints > 0) || (other.type != 2))) {
+						other.attack(60, worldX, worldY);
 					}
 				}
 				Game.fire(this, 3);
@@ -1505,18 +1505,18 @@ public final class Collider {
 			{
 				if(parts[1].getAttr(0)>0)
 				{
-					int vertB = parts[1].getAttr(1) - (camX>>8);
-					int dash = parts[1].getAttr(2) - (camY>>8);
-					int diffA = parts[1].getAttr(3) - parts[1].getAttr(1);
-					int diffB = parts[1].getAttr(4) - parts[1].getAttr(2);
-					int normDist = Game.isqrt((diffA*diffA)+(diffB*diffB));
-					if (normDist != 0)
+					int startX = parts[1].getAttr(1) - (camX>>8);
+					int startY = parts[1].getAttr(2) - (camY>>8);
+					int dx = parts[1].getAttr(3) - parts[1].getAttr(1);
+					int dy = parts[1].getAttr(4) - parts[1].getAttr(2);
+					int length = Game.isqrt((dx*dx)+(dy*dy));
+					if (length != 0)
 					{
-						vertB += 15*diffA/normDist;
-						dash += 15*diffB/normDist;
+						startX += 15*dx/length;
+						startY += 15*dy/length;
 
-						if(((state&0x80) == 0) && vertB > (parts[1].getAttr(1) - (camX>>8))
-								|| ((state&0x80) != 0) && vertB < (parts[1].getAttr(1) - (camX>>8)))
+						if(((state&0x80) == 0) && startX > (parts[1].getAttr(1) - (camX>>8))
+								|| ((state&0x80) != 0) && startX < (parts[1].getAttr(1) - (camX>>8)))
 						{
 							setChildFlag(1, 0x20);
 						}
@@ -1647,46 +1647,46 @@ public final class Collider {
 	}
 
 	/** queues walk commands towards an x position
-	 * @param vertB target world x
+	 * @param targetX target world x
 	 * @return false when already in the target column
 	 */
-	public boolean walkTo(int vertB)
+	public boolean walkTo(int targetX)
 	{
 		// Counts whole cells to the target with truncation toward zero, so a target less than one
 		// cell away returns false. If the target lies behind the facing (bit 0x80 clear faces
 		// smaller x), script 7 is queued first, then one step script per cell alternating 9 and
 		// 11, or 10 and 12 in hard mode. With 8-pixel cells, a target 40 pixels ahead gives 10240
 		// / 2048 = 5 steps.
-		int alignX = (vertB - worldX)/(tileSize<<8);
-		boolean walkIndex = true;
-		if(alignX == 0)
+		int cells = (targetX - worldX)/(tileSize<<8);
+		boolean oddStep = true;
+		if(cells == 0)
 			return false;
 		// facing the wrong way
 		if ((state&0x80) == 0 ) {
-			if (alignX > 0)
+			if (cells > 0)
 			{queueCommand(7);}
 		}
 		else
 		{
-			if (alignX < 0)
+			if (cells < 0)
 			{queueCommand(7);}
 		}
-		alignX = Math.abs(alignX);
-		while (alignX-- > 0)
+		cells = Math.abs(cells);
+		while (cells-- > 0)
 		{
 			if (Game.hardMode)
-				queueCommand((walkIndex==true)?10:12);
+				queueCommand(oddStep?10:12);
 			else
-				queueCommand((walkIndex==true)?9:11);
-			walkIndex = !walkIndex;
+				queueCommand(oddStep?9:11);
+			oddStep = !oddStep;
 		}
 		return true;
 	}
 
 	/** updates the aiming beam and its hits */
 	public void updateBeam() {
-		Collider xBeam = null;
-		int beamX;
+		Collider effect = null;
+		int length;
 		// Attribute 0 is the aim angle in 8.8. When facing smaller x it is mirrored as 285 minus
 		// the angle, and arcTrace then runs from the beam origin stored in parts[1] attributes 1
 		// and 2.
@@ -1695,7 +1695,7 @@ public final class Collider {
 		{
 			orientation = 285 - orientation;
 		}
-		int[] sp = Game.tileMap.arcTrace(parts[1].getAttr(1), parts[1].getAttr(2), orientation, 200, 12<<10);
+		int[] end = Game.tileMap.arcTrace(parts[1].getAttr(1), parts[1].getAttr(2), orientation, 200, 12<<10);
 
 		// Picks the animation the same way as update type 7. parts[0] copies the animation and
 		// state with bits 1 and 4 added, the beam line is shown, heading 1 marks the pose, and a
@@ -1708,7 +1708,7 @@ public final class Collider {
 			parts[1].state &= ~0x20;
 			parts[1].state |=  4;
 			heading = 1;
-			xBeam = new Collider(Game.spriteSets[11], -1, null, -1);
+			effect = new Collider(Game.spriteSets[11], -1, null, -1);
 		}
 		else
 		if (animId >= 27 && animId <= 40) {
@@ -1719,7 +1719,7 @@ public final class Collider {
 			parts[1].state &= ~0x20;
 			parts[1].state |=  4;
 			heading = 1;
-			xBeam = new Collider(Game.spriteSets[11], -1, null, -1);
+			effect = new Collider(Game.spriteSets[11], -1, null, -1);
 		}
 		else {
 			if (animId != 41 && animId != 42){
@@ -1743,21 +1743,21 @@ public final class Collider {
 		// Example: origin (100, 50) and hit point (130, 90) are 50 apart, so the line starts at
 		// (109, 62). If that start is already past the hit point in the facing direction, the line
 		// shrinks to the hit point; with no horizontal extent it shrinks to the origin.
-		int diffA = sp[0] - parts[1].getAttr(1);
-		int diffB = sp[1] - parts[1].getAttr(2);
-		beamX = Game.isqrt((diffA*diffA)+(diffB*diffB));
-		if (beamX != 0 && diffA != 0)
+		int dx = end[0] - parts[1].getAttr(1);
+		int dy = end[1] - parts[1].getAttr(2);
+		length = Game.isqrt((dx*dx)+(dy*dy));
+		if (length != 0 && dx != 0)
 		{
-			diffA = originX + 15*diffA/beamX;
-			diffB = originY + 15*diffB/beamX;
+			dx = originX + 15*dx/length;
+			dy = originY + 15*dy/length;
 
-			if(((state&0x80) == 0 && diffA < sp[0]) || ((state&0x80) != 0 && diffA > sp[0]))
+			if(((state&0x80) == 0 && dx < end[0]) || ((state&0x80) != 0 && dx > end[0]))
 			{
-				parts[1].setBoundsRect(sp[0],sp[1], sp[0], sp[1]);
+				parts[1].setBoundsRect(end[0],end[1], end[0], end[1]);
 			}
 			else
 			{
-				parts[1].setBoundsRect(diffA, diffB, sp[0], sp[1]);
+				parts[1].setBoundsRect(dx, dy, end[0], end[1]);
 			}
 		}
 		else
@@ -1772,24 +1772,24 @@ public final class Collider {
 		if ((state & 0x400) != 0){
 			Game.counters[1] ++;
 			addAttr(5, -1);
-			if ( xBeam != null )
+			if ( effect != null )
 			{
-				xBeam.setup(42, null);
-				xBeam.state |= state & 0x80;
-				xBeam.setPosition(worldX, worldY);
-				xBeam.setAnimation(animId);
-				Game.addCollider(xBeam, 3);
+				effect.setup(42, null);
+				effect.state |= state & 0x80;
+				effect.setPosition(worldX, worldY);
+				effect.setAnimation(animId);
+				Game.addCollider(effect, 3);
 			}
-			Collider watchdog = TileMap2.hitObject;
+			Collider struck = TileMap2.hitObject;
 			Collider hit;
-			if ( watchdog != null )
+			if ( struck != null )
 			{
-				if ((watchdog.state & 0x2000) != 0)
+				if ((struck.state & 0x2000) != 0)
 					Game.playSound(5, 1, 100, 1);
 				else
 					Game.playSound(0, 1, 50, 1);
 
-				hit = watchdog.attack(1, worldX, worldY);
+				hit = struck.attack(1, worldX, worldY);
 			}
 			else
 			{
@@ -1798,7 +1798,7 @@ public final class Collider {
 			}
 			hit.setPosition(parts[1].worldX, parts[1].worldY);
 			if ( hit.stage == Game.spriteSets[3] )
-				hit.faceTarget(this, sp[3]);
+				hit.faceTarget(this, end[3]);
 
 			Game.addCollider(hit, 3);
 		}
@@ -1912,7 +1912,7 @@ public final class Collider {
 		// Every entry starts at phase 0. Offsets 60 and 61 are the last pair in the 62-byte array,
 		// so the tail wraps to 0 after writing them.
 		commandQueue[queueTail + 0] = (byte)cmd;
-		commandQueue[queueTail + 1] = (byte)0;
+		commandQueue[queueTail + 1] = 0;
 		queueTail += 2;
 		if (queueTail > 60) {
 			queueTail = 0;
@@ -1926,7 +1926,7 @@ public final class Collider {
 		int i;
 		int value=0;
 		boolean ret = false;
-		boolean stall = false;
+		boolean matched = false;
 
 		// When idle, the entry at the head is loaded at its stored phase. The entry stays queued
 		// until the command ends, and its second byte then tracks the phase being run.
@@ -1953,7 +1953,7 @@ public final class Collider {
 			int op = script[scriptFrom++]&0xFF;
 			// Each record is a condition byte, an operand whose byte count comes from opSizes, a
 			// block length byte, and then that many bytes of actions.
-			stall = false;
+			matched = false;
 			// decode operand
 			if (opSizes[op] == 1) {
 				value = script[scriptFrom++]&0xFF;
@@ -1980,7 +1980,7 @@ public final class Collider {
 			// Otherwise all operand bits must be raised, or with 0x80 none of the rest. Condition
 			// 1 matches scriptWait.
 			if (op == 0) {
-				stall = true;
+				matched = true;
 			}
 			else
 			if (op >= 2 && op <= 4)
@@ -1989,17 +1989,17 @@ public final class Collider {
 				if ((value & mask) != 0) {
 					if ((value & 0x80) == 0)
 					{
-						if ((eventMask & (value & ~mask)) == (value & ~mask) && checkCondition((long) value))
+						if ((eventMask & (value & ~mask)) == (value & ~mask) && checkCondition(value))
 						{
-							stall = true;
+							matched = true;
 						}
 					}
 					else
 					{
 						value &= ~0x80;
-						if ((eventMask & (value & ~mask)) == (value & ~mask) && !checkCondition((long) value))
+						if ((eventMask & (value & ~mask)) == (value & ~mask) && !checkCondition(value))
 						{
-							stall = true;
+							matched = true;
 						}
 					}
 				}
@@ -2009,7 +2009,7 @@ public final class Collider {
 					{
 						if (((eventMask & value) == value))
 						{
-							stall = true;
+							matched = true;
 						}
 					}
 					else
@@ -2017,7 +2017,7 @@ public final class Collider {
 						value &= ~0x80;
 						if (((eventMask & value) == 0L))
 						{
-							stall = true;
+							matched = true;
 						}
 					}
 				}
@@ -2025,9 +2025,9 @@ public final class Collider {
 			else
 			if (op == 1 && scriptWait == value)
 			{
-				stall = true;
+				matched = true;
 			}
-			if (stall) {
+			if (matched) {
 
 	    		// An action is an opcode byte plus a parameter of paramSizes bytes; any size other
 	    		// than 1 or 2 skips one byte. The loop also stops once an action clears script.
@@ -2767,8 +2767,8 @@ public final class Collider {
 				Game.tileMap.lineTrace(worldX>>8, (worldY>>8) - 22, (colDat[0] + colDat[2] >> 1) + ((state & 0x80) == 0 ? -2 : 2),
 						(colDat[1] + colDat[3] >> 1) + ((colDat[3] << 8) - worldY >> 10)
 						+ (((getAttr(10) & 1) == 0 ? -(colDat[3] - colDat[1]) : colDat[3] - colDat[1]) >> 2), 264192);
-				Collider seen = TileMap2.hitObject;
-				if (seen != null && (seen.state & 0x800) != 0)
+				Collider struck = TileMap2.hitObject;
+				if (struck != null && (struck.state & 0x800) != 0)
 				{
 					eventMask |= 1L;
 				}
@@ -2779,8 +2779,8 @@ public final class Collider {
 				Game.tileMap.lineTrace(worldX>>8, (worldY>>8) - 22, (colDat[0] + colDat[2] >> 1) + (worldX > vp.worldX ? -2 : 2),
 						(colDat[1] + colDat[3] >> 1) + ((colDat[3] << 8) - worldY >> 10)
 						+ (((getAttr(10) & 1) == 0 ? -(colDat[3] - colDat[1]) : colDat[3] - colDat[1]) >> 2), 264192);
-				Collider watchdog = TileMap2.hitObject;
-				if (watchdog != null && (watchdog.state & 0x800) != 0)
+				Collider struck = TileMap2.hitObject;
+				if (struck != null && (struck.state & 0x800) != 0)
 				{
 					eventMask |= 0x400L;
 				}
@@ -2821,8 +2821,8 @@ public final class Collider {
 				// damage 10. A downed type 5 hides the beam.
 				int angle = (state & 0x80) == 0 ? 285 : 0;
 				int[] dat = Game.tileMap.arcTrace((worldX>>8) + ((state & 0x80) == 0 ? -8 : 8), (worldY>>8) - 13, angle, 128, 264192);
-				Collider watchdog = TileMap2.hitObject;
-				if (watchdog != null && (watchdog.state & 0x800) != 0)
+				Collider struck = TileMap2.hitObject;
+				if (struck != null && (struck.state & 0x800) != 0)
 				{
 					eventMask |= 1L;
 				}
@@ -2832,9 +2832,9 @@ public final class Collider {
 				if ((state & 0x400) != 0)
 				{
 					Game.playSound(0, 1, 100, 0);
-					if (watchdog != null && (watchdog.state & 0x800) != 0)
+					if (struck != null && (struck.state & 0x800) != 0)
 					{
-						watchdog.attack(10, worldX, worldY);
+						struck.attack(10, worldX, worldY);
 					}
 				}
 				break;
@@ -2851,8 +2851,8 @@ public final class Collider {
 				// runs only while the player lacks state bit 0x8.
 				int angle = (getAttr(0) + getAttr(1) >> 8) - 141;
 				Game.tileMap.arcTrace(worldX>>8, worldY>>8, angle, 200, 264192);
-				Collider watchdog = TileMap2.hitObject;
-				if (watchdog != null && (watchdog.state & 0x800) != 0)
+				Collider struck = TileMap2.hitObject;
+				if (struck != null && (struck.state & 0x800) != 0)
 				{
 					eventMask |= 1L;
 				}
@@ -2871,8 +2871,8 @@ public final class Collider {
 				Game.tileMap.lineTrace(worldX>>8, worldY>>8, (dat[0] + dat[2] >> 1) + (worldX > vp.worldX ? -2 : 2),
 						(dat[1] + dat[3] >> 1) + ((dat[3] << 8) - worldY >> 10)
 						+ (((Game.tick & 1) == 0 ? -(dat[3] - dat[1]) : dat[3] - dat[1]) >> 2), 264192);
-				Collider watchdog = TileMap2.hitObject;
-				if (watchdog != null && (watchdog.state & 0x800) != 0)
+				Collider struck = TileMap2.hitObject;
+				if (struck != null && (struck.state & 0x800) != 0)
 				{
 					eventMask |= 1L;
 				}
@@ -2893,8 +2893,8 @@ public final class Collider {
 					// while Game.time is under 900.
 					int angle = (getAttr(0) >> 8) + 570 * i / getAttr(7);
 					int[] dat = Game.tileMap.arcTrace(worldX>>8, worldY>>8, angle, getAttr(8), 264192);
-					Collider watchdog = TileMap2.hitObject;
-					if (watchdog != null && (watchdog.state & 0x800) != 0 && (Game.time < 900 || !Game.hardMode))
+					Collider struck = TileMap2.hitObject;
+					if (struck != null && (struck.state & 0x800) != 0 && (Game.time < 900 || !Game.hardMode))
 					{
 						eventMask |= 1L;
 					}
@@ -2940,7 +2940,7 @@ public final class Collider {
 		// terrain test that can only veto. Front and back are relative to bit 0x80, and while
 		// aiming (0x200) they read Game.keysPrev instead of Game.keysHeld.
 		boolean ret = false;
-		boolean walk = (state&0x80) != 0;
+		boolean facingRight = (state&0x80) != 0;
 		// input check
 		if ((value & 0xFL) != 0L) {
 			switch((int)(value&0xFL))
@@ -2957,26 +2957,26 @@ public final class Collider {
 			case 3:
 				if((state&0x200) != 0)
 				{
-					if (((walk != true) && (Game.keysPrev&Game.keyLeft) != 0) ||
-						((walk == true) && (Game.keysPrev&Game.keyRight) != 0))
+					if ((!facingRight && (Game.keysPrev&Game.keyLeft) != 0) ||
+						(facingRight && (Game.keysPrev&Game.keyRight) != 0))
 						ret = true;
 					break;
 				}
-				if (((walk != true) && (Game.keysHeld&Game.keyLeft) != 0) ||
-					((walk == true) && (Game.keysHeld&Game.keyRight) != 0))
+				if ((!facingRight && (Game.keysHeld&Game.keyLeft) != 0) ||
+					(facingRight && (Game.keysHeld&Game.keyRight) != 0))
 					ret = true;
 				break;
 			// back
 			case 4:
 				if((state&0x200) != 0)
 				{
-					if (((walk == true) && (Game.keysPrev&Game.keyLeft) != 0) ||
-						((walk != true) && (Game.keysPrev&Game.keyRight) != 0))
+					if ((facingRight && (Game.keysPrev&Game.keyLeft) != 0) ||
+						(!facingRight && (Game.keysPrev&Game.keyRight) != 0))
 						ret = true;
 					break;
 				}
-				if (((walk == true) && (Game.keysHeld&Game.keyLeft) != 0) ||
-					((walk != true) && (Game.keysHeld&Game.keyRight) != 0))
+				if ((facingRight && (Game.keysHeld&Game.keyLeft) != 0) ||
+					(!facingRight && (Game.keysHeld&Game.keyRight) != 0))
 					ret = true;
 				break;
 			case 5:
@@ -2988,23 +2988,23 @@ public final class Collider {
 					ret = true;
 				break;
 			case 7:
-				if (((walk != true) && (Game.keysHeld&Game.keyLeftAlt) != 0) ||
-					((walk == true) && (Game.keysHeld&Game.keyRightAlt) != 0))
+				if ((!facingRight && (Game.keysHeld&Game.keyLeftAlt) != 0) ||
+					(facingRight && (Game.keysHeld&Game.keyRightAlt) != 0))
 					ret = true;
 				break;
 			case 8:
-				if (((walk == true) && (Game.keysHeld&Game.keyLeftAlt) != 0) ||
-					((walk != true) && (Game.keysHeld&Game.keyRightAlt) != 0))
+				if ((facingRight && (Game.keysHeld&Game.keyLeftAlt) != 0) ||
+					(!facingRight && (Game.keysHeld&Game.keyRightAlt) != 0))
 					ret = true;
 				break;
 			case 9:
-				if (((walk != true) && (Game.keysHeld&Game.keyLeftLow) != 0) ||
-					((walk == true) && (Game.keysHeld&Game.keyRightLow) != 0))
+				if ((!facingRight && (Game.keysHeld&Game.keyLeftLow) != 0) ||
+					(facingRight && (Game.keysHeld&Game.keyRightLow) != 0))
 					ret = true;
 				break;
 			case 10:
-				if (((walk == true) && (Game.keysHeld&Game.keyLeftLow) != 0) ||
-					((walk != true) && (Game.keysHeld&Game.keyRightLow) != 0))
+				if ((facingRight && (Game.keysHeld&Game.keyLeftLow) != 0) ||
+					(!facingRight && (Game.keysHeld&Game.keyRightLow) != 0))
 					ret = true;
 				break;
 			default:
