@@ -1346,21 +1346,21 @@ public final class Collider {
 			// type 2, x must be within one cell. The continue statements move on to the next
 			// collider, and the first match calls attack with damage 1.
 			for (int m=0;m<Game.colliderCount;m++) {
-				Collider vp = Game.colliders[m];
-				if ((vp != null) && (vp != this) && vp.worldY == worldY && (vp.state & 0x1800) != 0) {
-					switch(vp.type)
+				Collider other = Game.colliders[m];
+				if ((other != null) && (other != this) && other.worldY == worldY && (other.state & 0x1800) != 0) {
+					switch(other.type)
 					{
 					case 1:
 					{
-						int[] data = vp.getBounds();
-						if (vp.getAttr(4) == 3 || Math.abs(((data[0] + data[2]) >>1) - (worldX>>8)) > (tileSize>>1))
+						int[] data = other.getBounds();
+						if (other.getAttr(4) == 3 || Math.abs(((data[0] + data[2]) >>1) - (worldX>>8)) > (tileSize>>1))
 						{
 							continue;
 						}
 						break;
 					}
 					case 2:
-						if (Math.abs(vp.worldX-worldX) > (tileSize << 8))
+						if (Math.abs(other.worldX-worldX) > (tileSize << 8))
 						{
 							continue;
 						}
@@ -2292,22 +2292,22 @@ public final class Collider {
 				// value 3 sends -1, and each target is snapped.
 				getBounds();
 				for (int l=0;l<Game.colliderCount;l++) {
-					Collider vp = Game.colliders[l];
-					if (vp == null)
+					Collider other = Game.colliders[l];
+					if (other == null)
 						continue;
 					int blockX = (bounds[0] + bounds[2])<<7;
-					blockX -= vp.worldX;
-					if ((vp.type == 2) && ((vp.state&1) == 0)
-							&& (((worldY + tileHeight * 1280) >= vp.worldY && value == 3) || ((worldY + tileHeight * 768) >= vp.worldY && value == 5))
-							&& ((worldY + (tileHeight<<8)) < vp.worldY) && Math.abs(blockX) <= (tileSize<<8))
+					blockX -= other.worldX;
+					if ((other.type == 2) && ((other.state&1) == 0)
+							&& (((worldY + tileHeight * 1280) >= other.worldY && value == 3) || ((worldY + tileHeight * 768) >= other.worldY && value == 5))
+							&& ((worldY + (tileHeight<<8)) < other.worldY) && Math.abs(blockX) <= (tileSize<<8))
 					{
-						if (((vp.state&1) == 0))
+						if (((other.state&1) == 0))
 						{
 							Game.playSound(1, 1, 100, 1);
 						}
 
-						vp.attack((value==5)?-2:-1, worldX, worldY);
-						vp.snapToGrid();
+						other.attack((value==5)?-2:-1, worldX, worldY);
+						other.snapToGrid();
 					}
 				}
 			}
@@ -2679,12 +2679,12 @@ public final class Collider {
 				getBounds();
 				int i;
 				for (i=0;i<Game.colliderCount;i++) {
-					Collider vp = Game.colliders[i];
-					if (vp != null && (vp.state & 0x1000) != 0 && worldY == vp.worldY && Math.abs(worldX - vp.worldX) <= tileSize << 9
-							&& (vp.state & 1) == 0 && ((state & 0x80) == (vp.state & 0x80) || worldX == vp.worldX)
-							&& ((state & 0x80) != 0 || worldX >= vp.worldX) && ((state & 0x80) == 0 || worldX <= vp.worldX))
+					Collider other = Game.colliders[i];
+					if (other != null && (other.state & 0x1000) != 0 && worldY == other.worldY && Math.abs(worldX - other.worldX) <= tileSize << 9
+							&& (other.state & 1) == 0 && ((state & 0x80) == (other.state & 0x80) || worldX == other.worldX)
+							&& ((state & 0x80) != 0 || worldX >= other.worldX) && ((state & 0x80) == 0 || worldX <= other.worldX))
 					{
-						parts[3] = vp;
+						parts[3] = other;
 						eventMask |= 0x100L;
 						break;
 					}
@@ -2698,10 +2698,10 @@ public final class Collider {
 			{
 				// Failing that, a downed collider on the same row returned by Game.nearestCollider
 				// becomes the candidate and raises 0x200.
-				Collider vp = Game.nearestCollider(this, 4096);
-				if (vp != null && worldY == vp.worldY && (vp.state & 1) != 0)
+				Collider other = Game.nearestCollider(this, 4096);
+				if (other != null && worldY == other.worldY && (other.state & 1) != 0)
 				{
-					parts[3] = vp;
+					parts[3] = other;
 					eventMask |= 0x200L;
 				}
 			}
@@ -2711,12 +2711,12 @@ public final class Collider {
 				// Hard mode only. Only the first collider with 0x1000 ahead, with 0x10001 clear,
 				// is traced to, 22 pixels above both positions.
 				for (int i=0;i<Game.colliderCount;i++) {
-					Collider vp = Game.colliders[i];
-					if (vp != null && (vp.state & 0x1000) != 0 && (vp.state & 0x10001) == 0
-							&& ((state & 0x80) == 0 && worldX > vp.worldX || (state & 0x80) != 0 && worldX < vp.worldX))
+					Collider other = Game.colliders[i];
+					if (other != null && (other.state & 0x1000) != 0 && (other.state & 0x10001) == 0
+							&& ((state & 0x80) == 0 && worldX > other.worldX || (state & 0x80) != 0 && worldX < other.worldX))
 					{
-						Game.tileMap.lineTrace(worldX>>8, (worldY>>8) - 22, (vp.worldX>>8) + ((state & 0x80) == 0 ? -2 : 2),
-								(vp.worldY>>8) - 22, 266240);
+						Game.tileMap.lineTrace(worldX>>8, (worldY>>8) - 22, (other.worldX>>8) + ((state & 0x80) == 0 ? -2 : 2),
+								(other.worldY>>8) - 22, 266240);
 						if (TileMap2.hitObject != null)
 						{
 							eventMask |= 0x400L;
@@ -2739,8 +2739,8 @@ public final class Collider {
 		}
 		case 2:
 		{
-			Collider vp = Game.player;
-			int[] dat = vp.getBounds();
+			Collider player = Game.player;
+			int[] dat = player.getBounds();
 			// Type 2 rebuilds all events on each pass. slope divides the horizontal distance in
 			// 8.8 by the vertical pixel distance to the bottom of the player's box, with 256
 			// meaning level: 20 pixels across and 10 rows gives 5120 / 10 = 512 and passes, while
@@ -2753,17 +2753,17 @@ public final class Collider {
 			}
 			else
 			{
-				slope = Math.abs((worldX - vp.worldX) / ((worldY>>8) - dat[3]));
+				slope = Math.abs((worldX - player.worldX) / ((worldY>>8) - dat[3]));
 			}
-			if ((actionFlags & 1L) != 0L && (state & 4) != 0 && (Game.hardMode || (vp.state & 8) == 0)
+			if ((actionFlags & 1L) != 0L && (state & 4) != 0 && (Game.hardMode || (player.state & 8) == 0)
 					&& (slope >= 256 || slope == 0 && (worldY>>8) - dat[3] <= tileHeight * 3)
-					&& ((state & 0x80) == 0 && worldX >= vp.worldX || (state & 0x80) != 0 && worldX <= vp.worldX))
+					&& ((state & 0x80) == 0 && worldX >= player.worldX || (state & 0x80) != 0 && worldX <= player.worldX))
 			{
 				// The aim point is the player's box centre, moved by a quarter of the pixel height
 				// difference and by a quarter box height up or down according to bit 0 of
 				// attribute 10. Attribute 10 is bumped below whenever a requested event 1 or 0x400
 				// was not found, so the aim alternates.
-				int[] colDat = vp.getBounds();
+				int[] colDat = player.getBounds();
 				Game.tileMap.lineTrace(worldX>>8, (worldY>>8) - 22, (colDat[0] + colDat[2] >> 1) + ((state & 0x80) == 0 ? -2 : 2),
 						(colDat[1] + colDat[3] >> 1) + ((colDat[3] << 8) - worldY >> 10)
 						+ (((getAttr(10) & 1) == 0 ? -(colDat[3] - colDat[1]) : colDat[3] - colDat[1]) >> 2), 264192);
@@ -2773,10 +2773,10 @@ public final class Collider {
 					eventMask |= 1L;
 				}
 			}
-			if ((actionFlags & 0x400L) != 0L && (state & 4) != 0 && (Game.hardMode || (vp.state & 8) == 0))
+			if ((actionFlags & 0x400L) != 0L && (state & 4) != 0 && (Game.hardMode || (player.state & 8) == 0))
 			{
-				int[] colDat = vp.getBounds();
-				Game.tileMap.lineTrace(worldX>>8, (worldY>>8) - 22, (colDat[0] + colDat[2] >> 1) + (worldX > vp.worldX ? -2 : 2),
+				int[] colDat = player.getBounds();
+				Game.tileMap.lineTrace(worldX>>8, (worldY>>8) - 22, (colDat[0] + colDat[2] >> 1) + (worldX > player.worldX ? -2 : 2),
 						(colDat[1] + colDat[3] >> 1) + ((colDat[3] << 8) - worldY >> 10)
 						+ (((getAttr(10) & 1) == 0 ? -(colDat[3] - colDat[1]) : colDat[3] - colDat[1]) >> 2), 264192);
 				Collider struck = TileMap2.hitObject;
@@ -2789,7 +2789,6 @@ public final class Collider {
 			{
 				addAttr(10, 1);
 			}
-			Collider player = Game.player;
 			if ((state & 0x80) != 0)
 			{
 				eventMask |= 0x10L;
@@ -2861,14 +2860,14 @@ public final class Collider {
 		}
 		case 53:
 		{
-			Collider vp = Game.player;
+			Collider player = Game.player;
 			eventMask = 0L;
-			if ((state & 1) == 0 && vp.getAttr(4) != 6 && (actionFlags & 1L) != 0L)
+			if ((state & 1) == 0 && player.getAttr(4) != 6 && (actionFlags & 1L) != 0L)
 			{
-				int[] dat = vp.getBounds();
+				int[] dat = player.getBounds();
 				// The aim alternates between a quarter height above and below the centre using bit
 				// 0 of Game.tick. The check is skipped while the player's attribute 4 is 6.
-				Game.tileMap.lineTrace(worldX>>8, worldY>>8, (dat[0] + dat[2] >> 1) + (worldX > vp.worldX ? -2 : 2),
+				Game.tileMap.lineTrace(worldX>>8, worldY>>8, (dat[0] + dat[2] >> 1) + (worldX > player.worldX ? -2 : 2),
 						(dat[1] + dat[3] >> 1) + ((dat[3] << 8) - worldY >> 10)
 						+ (((Game.tick & 1) == 0 ? -(dat[3] - dat[1]) : dat[3] - dat[1]) >> 2), 264192);
 				Collider struck = TileMap2.hitObject;
@@ -3051,9 +3050,9 @@ public final class Collider {
 				flipped<<=9;
 
 				int m;for (m=0;m<Game.colliderCount;m++) {
-					Collider vp = Game.colliders[m];
-					if (vp != null && (vp.state & 1) == 0 && (vp.state & 0x40000) != 0 &&
-							worldY == vp.worldY && worldX + tileSize * flipped == vp.worldX)
+					Collider other = Game.colliders[m];
+					if (other != null && (other.state & 1) == 0 && (other.state & 0x40000) != 0 &&
+							worldY == other.worldY && worldX + tileSize * flipped == other.worldX)
 						break;
 				}
 				if (m >= Game.colliderCount)
