@@ -161,7 +161,6 @@ public class SpriteSet
 			widths = new byte[ fc ];
 			heights = new byte[ fc ];
 			imageIndices = new byte[ fc ];
-			imageIndices = new byte[ fc ];
 			
 			new DataInputStream( is ).readFully( offsetX );
 			new DataInputStream( is ).readFully( offsetY );

@@ -116,7 +116,7 @@ public class TileMap
 					for ( int x2 = 0; x2 < width; ++x2 )
 					{
 						tiles[ ti ] = (byte)( is.read() & 0xff );
-						int ts = (int)( is.read() & 0xff );
+						int ts = is.read() & 0xff;
 						
 						// Only the top two bits are kept, since the second byte of each pair
 						// carries the flip state there.
