@@ -1748,16 +1748,16 @@ public final class Collider {
 		length = Game.isqrt((dx*dx)+(dy*dy));
 		if (length != 0 && dx != 0)
 		{
-			dx = originX + 15*dx/length;
-			dy = originY + 15*dy/length;
+			int startX = originX + 15*dx/length;
+			int startY = originY + 15*dy/length;
 
-			if(((state&0x80) == 0 && dx < end[0]) || ((state&0x80) != 0 && dx > end[0]))
+			if(((state&0x80) == 0 && startX < end[0]) || ((state&0x80) != 0 && startX > end[0]))
 			{
 				parts[1].setBoundsRect(end[0],end[1], end[0], end[1]);
 			}
 			else
 			{
-				parts[1].setBoundsRect(dx, dy, end[0], end[1]);
+				parts[1].setBoundsRect(startX, startY, end[0], end[1]);
 			}
 		}
 		else
